@@ -1,0 +1,1013 @@
+package unnamed;
+
+import com.cydevan.rtool.mobile.RMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Application controller. It handles lifecycle commands and menu actions, and keeps startup in
+ * step with a loader thread through lock, stage and loadState.
+ */
+public class AppMain {
+    private static int languageIndex = 0;
+    private static int menuTextId = 24;
+    private String language;
+    public static int moreGamesMode = 5;
+    private static int sessionState = -1;
+    private static String[][] textTable = (String[][]) null;
+    private static int loadState;
+    private static int stage;
+    private static Object lock;
+    private static int splashStep;
+    private boolean suspended;
+    private boolean soundEnabled;
+    private int pendingSound;
+    private Widget savedScreen;
+    public int screenMode;
+    public static boolean levelLoaded;
+    public static boolean menuActive;
+    public static boolean fullscreenMode;
+    public static GameCanvas gameScreen;
+    public static AppMain instance;
+    public static int animTime;
+    public static int lastItemId;
+    public static long lastFrameTime;
+    public static short lastSoundId;
+    /**
+     * Its length of 12 also serves as the level count that difficulty2 is checked against.
+     */
+    public static final short[] menuActions;
+    public static int menuWidth;
+    public static String moreGamesType;
+    public static String moreGamesUri;
+    private boolean initialized;
+    private static final int[] levelIds;
+    private static final int[] sceneIds;
+    private static int lastLevel;
+    private static final int[] resetCueIds;
+    private static final short[] menuCueIds;
+    private static final short[] cueIds;
+    private static final short[] levelCueIds;
+
+    static {
+        loadState = 1;
+        stage = 1;
+        lock = new Object();
+        splashStep = -1;
+        levelLoaded = false;
+        menuActive = false;
+        fullscreenMode = false;
+        gameScreen = (GameCanvas) null;
+        animTime = 0;
+        lastItemId = 0;
+        lastFrameTime = 0L;
+        lastSoundId = -1;
+        short[] backing = new short[12];
+        backing[0] = 13;
+        backing[1] = 14;
+        backing[2] = 15;
+        backing[3] = 16;
+        backing[4] = 17;
+        backing[5] = 18;
+        backing[6] = 19;
+        backing[7] = 20;
+        backing[8] = 21;
+        backing[9] = 22;
+        backing[10] = 23;
+        backing[11] = 24;
+        menuActions = backing;
+        moreGamesType = null;
+        moreGamesUri = null;
+        int[] backing1 = new int[12];
+        backing1[0] = 1;
+        backing1[1] = 2;
+        backing1[2] = 3;
+        backing1[3] = 4;
+        backing1[4] = 5;
+        backing1[5] = 6;
+        backing1[6] = 7;
+        backing1[7] = 8;
+        backing1[8] = 9;
+        backing1[9] = 10;
+        backing1[10] = 11;
+        backing1[11] = 12;
+        levelIds = backing1;
+        int[] sceneBacking = new int[9];
+        sceneBacking[0] = 13;
+        sceneBacking[1] = 14;
+        sceneBacking[2] = 15;
+        sceneBacking[3] = 16;
+        sceneBacking[4] = 17;
+        sceneBacking[5] = 18;
+        sceneBacking[6] = 19;
+        sceneBacking[7] = 20;
+        sceneBacking[8] = 21;
+        sceneIds = sceneBacking;
+        lastLevel = -1;
+        int[] resetBacking = new int[29];
+        resetBacking[0] = -28;
+        resetBacking[1] = 28;
+        resetBacking[2] = -36;
+        resetBacking[3] = -12;
+        resetBacking[4] = -31;
+        resetBacking[5] = -11;
+        resetBacking[6] = -21;
+        resetBacking[7] = -22;
+        resetBacking[8] = -23;
+        resetBacking[9] = -34;
+        resetBacking[10] = 31;
+        resetBacking[11] = 32;
+        resetBacking[12] = 33;
+        resetBacking[13] = 34;
+        resetBacking[14] = -32;
+        resetBacking[15] = -8;
+        resetBacking[16] = -9;
+        resetBacking[17] = -10;
+        resetBacking[18] = -14;
+        resetBacking[19] = -33;
+        resetBacking[20] = 23;
+        resetBacking[21] = -7;
+        resetBacking[22] = 29;
+        resetBacking[23] = 30;
+        resetBacking[24] = -13;
+        resetBacking[25] = -35;
+        resetBacking[26] = -29;
+        resetBacking[27] = -30;
+        // Holds menuTextId as it was at class load (24). A later language change to 25 does not
+        // update this entry.
+        resetBacking[28] = menuTextId;
+        resetCueIds = resetBacking;
+        short[] menuBacking = new short[6];
+        menuBacking[0] = -21;
+        menuBacking[1] = -22;
+        menuBacking[2] = -23;
+        menuBacking[3] = -24;
+        menuBacking[4] = -25;
+        menuBacking[5] = -26;
+        menuCueIds = menuBacking;
+        short[] cueBacking = new short[12];
+        cueBacking[0] = -28;
+        cueBacking[1] = -36;
+        cueBacking[2] = -32;
+        cueBacking[3] = -14;
+        cueBacking[4] = -33;
+        cueBacking[5] = 30;
+        cueBacking[6] = 23;
+        cueBacking[7] = -7;
+        cueBacking[8] = -31;
+        cueBacking[9] = -34;
+        cueBacking[10] = 28;
+        cueBacking[11] = -11;
+        cueIds = cueBacking;
+        short[] levelBacking = new short[4];
+        levelBacking[0] = 31;
+        levelBacking[1] = 32;
+        levelBacking[2] = 33;
+        levelBacking[3] = 34;
+        levelCueIds = levelBacking;
+    }
+
+    public AppMain() {
+        initialized = false;
+        suspended = false;
+        soundEnabled = true;
+        pendingSound = -1;
+        savedScreen = null;
+        screenMode = 1;
+        // instance is static and refers to the most recently constructed AppMain.
+        instance = this;
+    }
+
+    private void initLanguage() {
+        Assets.queue(35);
+        language = Assets.getString(1);
+        // The comparison ignores case. Any language other than "es" uses text 24 and index 0.
+        if (language.toLowerCase().equals("es")) {
+            menuTextId = 25;
+            languageIndex = 1;
+        } else {
+            menuTextId = 24;
+            languageIndex = 0;
+        }
+        Assets.queue(menuTextId);
+    }
+
+    public void onCommand(int command) {
+        switch (command) {
+        default:
+            break;
+        case 1:
+            Music.setEnabled(false);
+            sessionState = 0;
+            GameLoop.postEvent(3, this);
+            Assets.queue(26);
+            synchronized (lock) {
+                loadState = 4;
+                // If stage 5 was already reached before loadState became 4, post event 6 here.
+                // That is the same id the splash panels use as their callback.
+                if (stage >= 5) {
+                    GameLoop.postEvent(6, this);
+                }
+            }
+            Assets.queue(27);
+            Body.app = this;
+            GameCanvas.loadSettings();
+            GameCanvas.gameState3 = 0;
+            GameCanvas.loadSectionTable();
+            playTransition();
+            synchronized (lock) {
+                // Blocks until onAction moves stage past 4. Only actions 4 and 5 do that, by
+                // setting stage 5. Actions 2 and 3 leave it at 4, so the wait goes on.
+                while (stage <= 4) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+            if (Music.isEnabled()) {
+                playBackground();
+            }
+            synchronized (lock) {
+                loadState = 5;
+                // This is the second wait. Stage reaches 7 only when the splash sequence in
+                // onAction finishes. loadState 5 is set first, under the same lock, so that the
+                // finishing step knows to notify.
+                while (stage < 7) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                showPendingScreen(null);
+                Assets.cancel(26);
+                playTransition();
+            }
+            break;
+        case 2:
+            soundEnabled = false;
+            lastSoundId = -1;
+            // screenMode 1 is set before startup and before level loads. In that mode only
+            // suspended is marked. showLevel posts event 8 while suspended, and showPendingScreen
+            // clears it.
+            if (screenMode == 1) {
+                suspended = true;
+                return;
+            }
+            suspended = false;
+            // On the game screen nothing is saved. Resume posts event 8 instead of restoring a
+            // scene.
+            if (screenMode == 3) {
+                savedScreen = null;
+            } else {
+                savedScreen = GameLoop.getScene();
+            }
+            GameLoop.setScene(null, false);
+            Music.pause();
+            break;
+        case 3:
+            soundEnabled = true;
+            // A sound that was deferred while paused is played now.
+            if (pendingSound != -1) {
+                Music.playSound(pendingSound, -1);
+                lastSoundId = (short) pendingSound;
+            }
+            // Still inside a loading phase, so the loading flow shows the next screen itself.
+            if (suspended) {
+                return;
+            }
+            if (screenMode == 3) {
+                GameLoop.postEvent(8, this);
+                break;
+            } else if (GameLoop.getScene() == null) {
+                showPendingScreen(savedScreen);
+                savedScreen = null;
+                break;
+            }
+            break;
+        case 4:
+            Music.stopAll();
+            GameCanvas.saveSettings();
+            break;
+        }
+    }
+
+    public void onAction(int action, Object source) {
+        Body body;
+        if (source instanceof Body) {
+            body = (Body) source;
+        } else if (source instanceof Label) {
+            body = ((Label) source).owner;
+        } else {
+            body = null;
+        }
+        switch (action) {
+        case 0:
+            Music.setEnabled(!Music.isEnabled());
+            // Label 3 shows text 48 with music on and 49 with it off.
+            if (body != null) {
+                Label label = body.getItem(3);
+                Style style = label.style;
+                int textId = Music.isEnabled() ? 48 : 49;
+                label.setText(Assets.getString(textId), style.color);
+            }
+            if (Music.isEnabled()) {
+                // A progress panel covers the queued loads, and then the same body is shown again.
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+                playBackground();
+                Music.playSound(40, -1);
+                lastSoundId = (short) 40;
+                GameLoop.setScene(body, true);
+            }
+            return;
+        case 2:
+        case 3:
+            GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+            // sessionState is -1 before the startup command and 0 after it.
+            Assets.unload(sessionState);
+            initLanguage();
+            // Cancel and then queue, so 36 and 37 load again after initLanguage has picked the
+            // language.
+            Assets.cancel(36);
+            Assets.queue(36);
+            Assets.cancel(37);
+            Assets.queue(37);
+            if (gameScreen != null) {
+                GameCanvas.horizonVisible = true;
+            }
+            // loadState 5 means startup is already past its first wait, so only the text screen is
+            // shown. Otherwise the loader thread is released.
+            if (loadState == 5) {
+                GameLoop.setScene(Body.createTextScreen(50), true);
+                return;
+            } else {
+                // The thread waiting on lock can only wake after this block releases the lock. It
+                // therefore sees stage 4, never 3, and keeps waiting.
+                synchronized (lock) {
+                    stage = 3;
+                    lock.notify();
+                    stage = 4;
+                    GameLoop.setScene(Body.createTextScreen(54), true);
+                    return;
+                }
+            }
+        case 4:
+        case 5:
+            synchronized (lock) {
+                // Action 4 enables music and action 5 disables it.
+                Music.setEnabled(action == 4);
+                stage = 5;
+                lock.notify();
+                // With splashStep 0, the next step is 1, so the splash runs the two timed panels
+                // (steps 1 and 2). With -1 it starts at step 0, a full progress panel with no
+                // timer; this happens when loadState is not 4.
+                splashStep = loadState != 4 ? -1 : 0;
+            }
+            break;
+        case 6:
+            break;
+        case 7:
+            if (!GameLoop.paintOnly) {
+                // While paintOnly is false: a ready game view only sets paintOnly; otherwise busy
+                // is set and the canvas is handed over. Once paintOnly is set, this action shuts
+                // down.
+                if (RMIDlet.gameView.isReady()) {
+                    GameLoop.paintOnly = true;
+                    return;
+                }
+                GameLoop.busy = true;
+                RMIDlet.gameView.canvas = GameLoop.gameCanvas;
+                return;
+            }
+            GameLoop.shutdown();
+            return;
+        case 8:
+            screenMode = 1;
+            GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+            lastSoundId = -1;
+            Music.stopAll();
+            clearCues();
+            playTransition();
+            showPendingScreen(null);
+            return;
+        case 24:
+            // With menuActive set and difficulty2 still inside the 12 entries, show text screen 51
+            // instead. Otherwise fall through into the reset done for action 20.
+            if (menuActive && GameCanvas.difficulty2 < menuActions.length) {
+                GameLoop.setScene(Body.createTextScreen(51), true);
+                return;
+            }
+            // fall through
+        case 20:
+            GameCanvas.gameState3 = 0;
+            GameCanvas.flushQueue();
+            lastLevel = -1;
+            GameCanvas.resetFrame();
+            GameCanvas.storeExists("G", true);
+            GameCanvas.saveSettings();
+            menuActive = false;
+            // fall through
+        case 21:
+            GameCanvas.loadSettings();
+            // fall through
+        case 9:
+        case 12:
+            screenMode = 1;
+            int index;
+            // Index source: 20, 21 and 24 use difficulty2, 12 uses levelIndex, and 9 uses the menu
+            // selection, so action 9 needs a Body or Label source.
+            if (action == 20 || action == 24) {
+                levelLoaded = false;
+                GameCanvas.gameState = 3;
+                index = GameCanvas.difficulty2;
+            } else if (action == 12 || action == 21) {
+                index = GameCanvas.levelIndex;
+                if (action == 21) {
+                    index = GameCanvas.difficulty2;
+                }
+                if (action == 21 && GameCanvas.gameState3 != 0 || GameCanvas.gameState == 0) {
+                    GameCanvas.gameState3 = 0;
+                    levelLoaded = false;
+                    GameCanvas.horizonVisible = true;
+                    // gameState is 7 once difficulty2 has passed all 12 entries, 6 when that row
+                    // has items, and 2 otherwise.
+                    if (GameCanvas.difficulty2 >= menuActions.length) {
+                        GameCanvas.gameState = 7;
+                    } else if (GameCanvas.rowItems[GameCanvas.difficulty2].length > 0) {
+                        GameCanvas.gameState = 6;
+                    } else {
+                        GameCanvas.gameState = 2;
+                    }
+                }
+            } else {
+                index = body.getSelectedIndex();
+                if (GameCanvas.gameState3 != 2) {
+                    GameCanvas.gameState = 2;
+                } else {
+                    GameCanvas.gameState = 3;
+                }
+            }
+            // startLevel must run first. It creates gameScreen when null and loads level data that
+            // showLevel uses.
+            startLevel(index);
+            showLevel(index);
+            return;
+        case 11:
+            GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+            GameCanvas.resetFrame();
+            GameCanvas.clearTables();
+            GameCanvas.storeExists("G", true);
+            menuActive = false;
+            GameCanvas.gameState = 0;
+            GameCanvas.pitchMode = 0;
+            GameCanvas.curveDirection = 0;
+            GameLoop.setScene(Body.createTextScreen(50), true);
+            return;
+        case 13:
+        case 26:
+            GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+            int screenTextId = 56;
+            if (action == 13) {
+                screenTextId = 55;
+            }
+            GameLoop.setScene(Body.createTextScreen(screenTextId), true);
+            return;
+        case 15:
+            boolean reload = true;
+            // Audio and level data are reloaded only when curveDirection or pitchMode is 1, 2, 3,
+            // 7 or 8. Otherwise only showLevel runs.
+            if (GameCanvas.curveDirection == 1 || GameCanvas.pitchMode == 1 || GameCanvas.pitchMode == 7 || GameCanvas.curveDirection == 7 || GameCanvas.pitchMode == 2 || GameCanvas.curveDirection == 2 || GameCanvas.pitchMode == 3 || GameCanvas.curveDirection == 3 || GameCanvas.pitchMode == 8 || GameCanvas.curveDirection == 8) {
+                reload = true;
+            } else {
+                reload = false;
+            }
+            screenMode = 1;
+            GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+            if (reload) {
+                lastSoundId = -1;
+                Music.stopAll();
+            }
+            if (reload) {
+                clearCues();
+            }
+            // gameState takes the value of curveDirection here.
+            GameCanvas.gameState = GameCanvas.curveDirection;
+            if (reload) {
+                startLevel(GameCanvas.levelIndex);
+            }
+            showLevel(GameCanvas.levelIndex);
+            return;
+        case 17:
+            GameCanvas.metric = !GameCanvas.metric;
+            if (body != null) {
+                Label label2 = body.getItem(2);
+                Style style2 = label2.style;
+                label2.setText(Assets.getString(GameCanvas.metric ? 51 : 50), style2.color);
+            }
+            // menuActive is restored after saveSettings, so saving leaves it unchanged.
+            boolean keepActive = menuActive;
+            GameCanvas.saveSettings();
+            menuActive = keepActive;
+            return;
+        case 18:
+            GameCanvas.bonusValues[0] = -1;
+            GameCanvas.bonusValues[1] = -1;
+            levelLoaded = false;
+            GameCanvas.horizonVisible = true;
+            GameCanvas.gameState = 0;
+            GameCanvas.flushQueue();
+            GameCanvas.gameState3 = 2;
+            GameLoop.setScene(Body.createTextScreen(58), true);
+            return;
+        case 19:
+            GameCanvas.loadSettings();
+            GameCanvas.gameState3 = 1;
+            levelLoaded = false;
+            GameCanvas.horizonVisible = true;
+            GameCanvas.gameState = 0;
+            GameCanvas.flushQueue();
+            GameLoop.setScene(Body.createTextScreen(58), true);
+            return;
+        case 22:
+            GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+            boolean wasActive = menuActive;
+            GameCanvas.clearScores();
+            GameCanvas.saveSettings();
+            menuActive = wasActive;
+            GameLoop.setScene(Body.createTextScreen(50), true);
+            return;
+        case 23:
+            GameCanvas.gameState3 = 0;
+            GameCanvas.flushQueue();
+            GameLoop.setScene(Body.createTextScreen(48), true);
+            return;
+        case 25:
+            try {
+                GameLoop.setInputMode(true);
+                // platformRequest can throw. The fallback switches more-games to "static" and
+                // shows screen 57.
+                GameLoop.midlet.platformRequest(moreGamesUri);
+                GameLoop.shutdown();
+                return;
+            } catch (Exception e) {
+                System.out.println("AppMain.performAction() MORE_GAMES: connection not found");
+                moreGamesType = "static";
+                GameLoop.setScene(Body.createTextScreen(57), true);
+                return;
+            }
+        case 27:
+            GameCanvas.saveSettings();
+            return;
+        default:
+            return;
+        }
+        // advance the splash sequence, then release the loader thread
+        if (splashStep < 2) {
+            stage = 6;
+            splashStep++;
+            int[] splashImages = new int[3];
+            splashImages[0] = -1;
+            splashImages[1] = 89;
+            splashImages[2] = languageIndex;
+            int[] splashColors = new int[3];
+            splashColors[0] = 16777215;
+            splashColors[1] = 0;
+            splashColors[2] = 0;
+            int[] splashDurations = new int[3];
+            splashDurations[0] = 0;
+            splashDurations[1] = 3000;
+            splashDurations[2] = 4000;
+            ProgressPanel progressScreen;
+            if (splashStep == 1) {
+                progressScreen = ProgressPanel.createIconColor(splashImages[splashStep], splashColors[splashStep]);
+            } else {
+                progressScreen = ProgressPanel.createFullProgress(splashImages[splashStep], splashColors[splashStep]);
+            }
+            if (splashStep > 0) {
+                progressScreen.setCallbackId(6);
+                progressScreen.startProgress(splashDurations[splashStep]);
+            }
+            GameLoop.setScene(progressScreen, true);
+            return;
+        }
+        // Clear the last panel's callback id before releasing the loader.
+        if (GameLoop.getScene() instanceof ProgressPanel) {
+            ((ProgressPanel) GameLoop.getScene()).setCallbackId(-1);
+        }
+        synchronized (lock) {
+            stage = 7;
+            // Notify only if the loader is already in its second wait. Otherwise it finds stage 7
+            // when it reaches that loop and does not wait at all.
+            if (loadState == 5) {
+                lock.notify();
+            }
+        }
+    }
+
+    public void buildMenu(Body menu, int screenId) {
+        if (screenId != 8 && screenId != 3) {
+            menu.setScrollable(false);
+        }
+        if (screenId == 0) {
+            menu.setTitle(" ", -1);
+        }
+        // The panel is made at least as wide as the menu. Example: menuWidth 100 against a menu
+        // width of 80 gives an offset of (20+1)>>1 = 10, and an excess of 21 gives 11, so odd
+        // halves round up.
+        menuWidth = (Assets.measure(languageIndex, 1) - Assets.measure(languageIndex, 3)) + 4;
+        if (menu.getWidth() > menuWidth) {
+            menuWidth = menu.getWidth();
+        }
+        if (menuWidth < 0) {
+            menuWidth = 0;
+        }
+        menu.setLayout(7, ((menuWidth - menu.getWidth()) + 1) >> 1);
+        menu.setLayout(11, 4);
+        int offsetX = 0 + menu.getWidth() + menu.getItemGap(11);
+        menu.setLayout(13, GameCanvas.getCenterX() - offsetX);
+        menu.setLayout(14, 4);
+        switch (screenId) {
+        case 0:
+            if (GameCanvas.difficulty2 < menuActions.length && ((GameCanvas.gameState != 0 || GameCanvas.curveDirection != 0 || GameCanvas.pitchMode != 0) && RMIDlet.active)) {
+                moreGamesMode = 5;
+            } else {
+                menu.setMode(0);
+                moreGamesMode = 4;
+            }
+            // Reads MoreGames_Impl from the application properties, ignoring case. Null or unknown
+            // values become "off". "wap" without a non-blank MoreGames_WAP_URI becomes "off".
+            // "wapstatic" becomes "wap" when a URI is given and "static" when not.
+            moreGamesType = GameLoop.midlet.getAppProperty("MoreGames_Impl");
+            if (moreGamesType == null) {
+                moreGamesType = "off";
+            } else {
+                moreGamesType = moreGamesType.toLowerCase();
+                if (moreGamesType.equals("static") || moreGamesType.equals("wap") || moreGamesType.equals("wapstatic")) {
+                    moreGamesUri = GameLoop.midlet.getAppProperty("MoreGames_WAP_URI");
+                    if (moreGamesType.equals("wap") && (moreGamesUri == null || moreGamesUri.trim().equals(""))) {
+                        moreGamesType = "off";
+                    }
+                    if (moreGamesType.equals("wapstatic")) {
+                        if (moreGamesUri == null || moreGamesUri.trim().equals("")) {
+                            moreGamesType = "static";
+                        } else {
+                            moreGamesType = "wap";
+                        }
+                    }
+                } else {
+                    moreGamesType = "off";
+                }
+            }
+            if (moreGamesType.equals("off")) {
+            }
+            menu.setCursor(0);
+            break;
+        case 2:
+            switch (GameCanvas.gameState3) {
+            case 0:
+                menu.setMode(1);
+                menu.setMode(1);
+                break;
+            case 1:
+                menu.setMode(1);
+                break;
+            case 2:
+                menu.setMode(2);
+                break;
+            }
+            if (!menuActive) {
+                menu.setMode(0);
+            }
+            menu.setCursor(0);
+            break;
+        case 4:
+            if (!GameCanvas.metric) {
+                Label unitLabel = menu.getItem(2);
+                Style unitStyle = unitLabel.style;
+                unitLabel.setText(Assets.getString(50), unitStyle.color);
+            }
+            Label soundLabel = menu.getItem(3);
+            Style soundStyle = soundLabel.style;
+            int soundTextId = 48;
+            if (!Music.isEnabled()) {
+                soundTextId = 49;
+            }
+            soundLabel.setText(Assets.getString(soundTextId), soundStyle.color);
+            if (!menuActive) {
+                menu.getItem(0).enabled = false;
+            }
+            break;
+        case 10:
+            Label versionLabel = new Label(Assets.getString(59, new String[]{GameLoop.midlet.getAppProperty("MIDlet-Version")}), -1, menu);
+            menu.setMode(0);
+            menu.addItemAt(versionLabel, 0);
+            break;
+        case 11:
+            if (!moreGamesType.equals("static")) {
+                menu.addAction(0, Assets.getString(8), 25, -1, true);
+                menu.setMode(0);
+                break;
+            } else {
+                menu.setMode(1);
+                break;
+            }
+        case 12:
+            switch (GameCanvas.gameState3) {
+            case 1:
+                menu.setTitle(Assets.getString(32), -1);
+                if (!GameCanvas.allUnlocked) {
+                    for (int i2 = GameCanvas.difficulty2; i2 < menuActions.length; i2++) {
+                        menu.getItem(i2).enabled = false;
+                    }
+                    break;
+                }
+                break;
+            case 2:
+                menu.setTitle(Assets.getString(31), -1);
+                if (!GameCanvas.allUnlocked) {
+                    // In this mode item 0 always stays enabled. Example: difficulty2 0 disables
+                    // items 1 to 11, while mode 1 would disable all of them.
+                    int first = GameCanvas.difficulty2 > 0 ? GameCanvas.difficulty2 : 1;
+                    for (int i3 = first; i3 < menuActions.length; i3++) {
+                        menu.getItem(i3).enabled = false;
+                    }
+                    break;
+                }
+                break;
+            }
+            break;
+        case 13:
+            // A value of zero or below is shown as "-".
+            String bonusText = new StringBuffer().append("").append(GameCanvas.bonus > 0 ? new StringBuffer().append("").append(GameCanvas.bonus).toString() : "-").toString();
+            menu.addItem(new Label(new StringBuffer().append(Assets.getString(38)).append(": ").append(bonusText).toString(), -1, menu));
+            String checkpointText = new StringBuffer().append("").append(GameCanvas.checkpoint > 0 ? new StringBuffer().append("").append(GameCanvas.checkpoint).toString() : "-").toString();
+            menu.addItem(new Label(new StringBuffer().append(Assets.getString(39)).append(": ").append(checkpointText).toString(), -1, menu));
+            // menuActions is indexed by i, so bankOffsets may have at most 12 entries.
+            for (int i = 0; i < GameCanvas.bankOffsets.length; i++) {
+                String timeText = "-";
+                if (GameCanvas.bankOffsets[i] > 0) {
+                    GameCanvas.splitTime(GameCanvas.bankOffsets[i]);
+                    // Each part is padded to two digits. Example: parts 1, 5 and 30 give
+                    // "01:05:30".
+                    timeText = new StringBuffer().append(GameCanvas.timeParts[0] < 10 ? "0" : "").append(GameCanvas.timeParts[0]).append(":").append(GameCanvas.timeParts[1] < 10 ? "0" : "").append(GameCanvas.timeParts[1]).append(":").append(GameCanvas.timeParts[2] < 10 ? "0" : "").append(GameCanvas.timeParts[2]).toString();
+                }
+                menu.addItem(new Label(new StringBuffer().append("").append(i + 1).append(". ").append(Assets.getString(menuActions[i])).append("#").append(timeText).toString(), -1, menu));
+            }
+            break;
+        }
+        if (screenId != 8) {
+            menu.setLabel((String) null, 0);
+            menu.setLabel((String) null, 1);
+        }
+    }
+
+    public void paintMenu(Graphics g, Body body, int x, int y, int width, int height) {
+        g.setClip(0, 0, 128, 128);
+        int[] softKeys = new int[2];
+        softKeys[0] = -1;
+        softKeys[1] = -1;
+        // Nothing is painted until startup has reached stage 7 and loadState 5.
+        if (stage < 7 || loadState < 5) {
+            return;
+        }
+        int gap = 2;
+        int frameX = 0;
+        int frameY = 0;
+        body.beginPaint();
+        int rowReference = body.getRowHeight();
+        body.endPaint();
+        int freeSpace = height - rowReference;
+        if (freeSpace < 0) {
+            freeSpace = 0;
+        }
+        g.setColor(10272511);
+        g.drawLine(0, 0 + body.getWidth(), 128, 0 + body.getWidth());
+        int listY = 0 + body.getWidth() + body.getItemGap(11) + (freeSpace >> 1) - (freeSpace > 0 ? 0 : gap);
+        int lineHeight = rowReference + (freeSpace > 0 ? 0 : gap);
+        if (body.focusId != 0 && body.focusId != 12 && body.focusId != 4 && body.focusId != 2 && body.focusId != 3) {
+            if (body.focusId == 6 || body.focusId == 7 || body.focusId == 5 || body.focusId == 1 || (body.focusId == 11 && moreGamesType.equals("wap"))) {
+                softKeys[0] = 8;
+                softKeys[1] = 9;
+            } else {
+                softKeys[0] = -1;
+                softKeys[1] = 6;
+            }
+        } else {
+            if (lastItemId != body.getSelectedIndex()) {
+                animTime = 0;
+                lastItemId = body.getSelectedIndex();
+            } else if (animTime < 500) {
+                animTime += (int) (System.currentTimeMillis() - lastFrameTime);
+                if (animTime > 500 || animTime < 0) {
+                    animTime = 500;
+                }
+            }
+            lastFrameTime = System.currentTimeMillis();
+            // 64 is the horizontal centre of the 128-pixel clip.
+            frameX += 64;
+            if (body.focusId == 0) {
+                Assets.drawFrame(frameX, 0, languageIndex, g);
+                softKeys[0] = 4;
+                softKeys[1] = 5;
+            } else {
+                if (body.getItem(lastItemId).enabled) {
+                    softKeys[0] = 4;
+                } else {
+                    softKeys[0] = -1;
+                }
+                softKeys[1] = 6;
+            }
+        }
+        g.setClip(0, 0, 128, 128);
+        if (softKeys[0] != -1 || softKeys[1] != -1) {
+            GameCanvas.drawButtons(g, false, false, softKeys[0], softKeys[1]);
+        }
+    }
+
+    public void paintItem(Graphics g, Body body, Label item, int x, int y, int w, int h) {
+    }
+
+    /**
+     * initialized makes this run once per instance. Later calls queue nothing.
+     */
+    private void playBackground() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        Assets.queue(40);
+        Assets.queue(45);
+        Assets.queue(43);
+        Assets.queue(44);
+        Assets.queue(42);
+        Assets.queue(41);
+    }
+
+    private void showPendingScreen(Widget screen) {
+        // While paused, sound 40 is kept in pendingSound and the resume command plays it.
+        if (soundEnabled) {
+            pendingSound = -1;
+            Music.playSound(40, -1);
+            lastSoundId = (short) 40;
+        } else {
+            pendingSound = 40;
+        }
+        if (screen == null) {
+            GameLoop.setScene(Body.createTextScreen(46), true);
+        } else {
+            GameLoop.setScene(screen, true);
+        }
+        // screenMode 2 makes pause save the current scene and resume restore it.
+        screenMode = 2;
+        suspended = false;
+    }
+
+    private void showLevel(int index) {
+        if (GameCanvas.gameState != 1) {
+            if (GameCanvas.horizonVisible) {
+                gameScreen.buildMenu();
+            }
+        } else if (!levelLoaded) {
+            gameScreen.initLevel(index);
+            levelLoaded = true;
+        }
+        int soundId = -1;
+        if (soundEnabled) {
+            if (GameCanvas.gameState == 1) {
+                if ((index + 1) % 4 == 0) {
+                    soundId = 42;
+                } else {
+                    soundId = 41;
+                }
+            } else if (GameCanvas.gameState == 5) {
+                if (GameCanvas.currentSlot == 0) {
+                    soundId = 44;
+                } else {
+                    soundId = 45;
+                }
+            } else {
+                soundId = 43;
+            }
+            // Restart only when the track changes, except in gameState 1, where it always
+            // restarts. Example: level index 3 or 7 gives sound 42; other levels give 41.
+            if (soundId >= 0 && (GameCanvas.gameState == 1 || lastSoundId != soundId)) {
+                Music.playSound(soundId, -1);
+                lastSoundId = (short) soundId;
+            }
+        }
+        // Paused during the load, so post event 8 instead of showing the game screen.
+        if (suspended) {
+            GameLoop.postEvent(8, this);
+            return;
+        }
+        GameCanvas.flashTimer = 4;
+        GameLoop.setScene(gameScreen, true);
+        GameCanvas.hudMode = 0;
+        screenMode = 3;
+    }
+
+    private void playTransition() {
+        int[] mediaIds = new int[5];
+        mediaIds[0] = 36;
+        mediaIds[1] = 37;
+        mediaIds[2] = -30;
+        mediaIds[3] = 30;
+        mediaIds[4] = menuTextId;
+        for (int i = 0; i < mediaIds.length; i++) {
+            Assets.queue(mediaIds[i]);
+        }
+    }
+
+    private void clearCues() {
+        Assets.cancel(38);
+        int i2 = 0;
+        while (i2 < resetCueIds.length) {
+            Assets.cancel(resetCueIds[i2]);
+            i2++;
+        }
+        int i3 = 0;
+        while (i3 < GameCanvas.brakeLights.length) {
+            Assets.cancel(GameCanvas.brakeLights[i3]);
+            i3++;
+        }
+    }
+
+    private void startLevel(int index) {
+        // The progress panel goes up before music stops and cues are cancelled.
+        GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+        Music.stopAll();
+        resetCues();
+        GameCanvas.clearSpriteCaches();
+        if (gameScreen == null) {
+            gameScreen = new GameCanvas();
+        }
+        selectLevel(index);
+        playLevelCues(index);
+        if (GameCanvas.gameState != 1) {
+            Assets.queue(36);
+            Assets.queue(38);
+        }
+        GameCanvas.assignChannels();
+    }
+
+    private void resetCues() {
+        clearCues();
+        Assets.cancel(36);
+        Assets.cancel(37);
+    }
+
+    private void selectLevel(int levelIndex) {
+        GameCanvas.levelIndex = levelIndex;
+        // The same level is not reloaded unless gameState3 is 2. Data loads only in gameState 1,
+        // and lastLevel changes only when it does.
+        if (lastLevel == levelIndex && GameCanvas.gameState3 != 2) {
+            return;
+        }
+        if (GameCanvas.gameState != 1) {
+            return;
+        }
+        // levelIndex must be below 12 and colorMode below 9, the lengths of the two tables.
+        GameCanvas.loadSong(levelIds[levelIndex], levelIndex);
+        GameCanvas.loadNoteData(sceneIds[GameCanvas.colorMode]);
+        lastLevel = levelIndex;
+    }
+
+    private void playLevelCues(int id) {
+        int i;
+        switch (GameCanvas.gameState) {
+        case 1:
+            // flagIndex must be 0 to 3 and channelCount 0 to 5. Negative ids in cueIds are
+            // skipped.
+            Assets.queue(levelCueIds[GameCanvas.flagIndex]);
+            i = 0;
+            while (i < cueIds.length) {
+                if (cueIds[i] >= 0) {
+                    Assets.queue(cueIds[i]);
+                }
+                i++;
+            }
+            Assets.queue(menuCueIds[GameCanvas.channelCount]);
+            return;
+        case 2:
+        case 3:
+            // States 2 and 3 add 29 and then fall through to the default set.
+            Assets.queue(29);
+            // fall through
+        default:
+            Assets.queue(30);
+            Assets.queue(-13);
+            Assets.queue(-36);
+            Assets.queue(28);
+            break;
+        case 7:
+            Assets.queue(-35);
+            Assets.queue(30);
+            Assets.queue(-13);
+            return;
+        case 8:
+            Assets.queue(30);
+            Assets.queue(-29);
+            return;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base screen whose input, tick and paint hooks do nothing by default.
+ */
+public class Screen {
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public String texts[];
+    public int layer;
+
+    static {
+        Screen.screenWidth = 176;
+        Screen.screenHeight = 205;
+    }
+
+    public Screen() {
+        // Only slots 0 and 1 exist, so setText with any other index throws.
+        this.texts = new String[2];
+        this.layer = 1;
+    }
+
+    public final void setText(final String s, final int n) {
+        this.texts[n] = s;
+    }
+
+    public final void setLayer(final int layer) {
+        this.layer = layer;
+    }
+
+    public void paint(final Graphics graphics) {
+    }
+
+    public void onKeyPressed(final int n) {
+    }
+
+    public void onKeyReleased(final int n) {
+    }
+
+    public void onChar(final int n, final int n2, final char c) {
+    }
+
+    public void setActive(final boolean b) {
+    }
+
+    public void onTick(final int n) {
+    }
+}

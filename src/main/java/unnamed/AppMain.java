@@ -27,7 +27,7 @@ public class AppMain {
     public static boolean levelLoaded;
     public static boolean menuActive;
     public static boolean fullscreenMode;
-    public static GameCanvas gameScreen;
+    public static GameState gameScreen;
     public static AppMain instance;
     public static int animTime;
     public static int lastItemId;
@@ -57,7 +57,7 @@ public class AppMain {
         levelLoaded = false;
         menuActive = false;
         fullscreenMode = false;
-        gameScreen = (GameCanvas) null;
+        gameScreen = (GameState) null;
         animTime = 0;
         lastItemId = 0;
         lastFrameTime = 0L;
@@ -179,8 +179,8 @@ public class AppMain {
     }
 
     private void initLanguage() {
-        Assets.queue(35);
-        language = Assets.getString(1);
+        SpriteBank.get(35);
+        language = SpriteBank.getString(1);
         // The comparison ignores case. Any language other than "es" uses text 24 and index 0.
         if (language.toLowerCase().equals("es")) {
             menuTextId = 25;
@@ -189,7 +189,7 @@ public class AppMain {
             menuTextId = 24;
             languageIndex = 0;
         }
-        Assets.queue(menuTextId);
+        SpriteBank.get(menuTextId);
     }
 
     public void onCommand(int command) {
@@ -197,10 +197,10 @@ public class AppMain {
         default:
             break;
         case 1:
-            Music.setEnabled(false);
+            MenuHandler.setSoundEnabled(false);
             sessionState = 0;
             GameLoop.postEvent(3, this);
-            Assets.queue(26);
+            SpriteBank.get(26);
             synchronized (lock) {
                 loadState = 4;
                 // If stage 5 was already reached before loadState became 4, post event 6 here.
@@ -209,11 +209,10 @@ public class AppMain {
                     GameLoop.postEvent(6, this);
                 }
             }
-            Assets.queue(27);
-            Body.app = this;
-            GameCanvas.loadSettings();
-            GameCanvas.gameState3 = 0;
-            GameCanvas.loadSectionTable();
+            SpriteBank.get(27);
+            GameState.reset();
+            GameState.mode = 0;
+            GameState.init();
             playTransition();
             synchronized (lock) {
                 // Blocks until onAction moves stage past 4. Only actions 4 and 5 do that, by
@@ -225,7 +224,7 @@ public class AppMain {
                     }
                 }
             }
-            if (Music.isEnabled()) {
+            if (MenuHandler.isSoundEnabled()) {
                 playBackground();
             }
             synchronized (lock) {
@@ -240,7 +239,7 @@ public class AppMain {
                     }
                 }
                 showPendingScreen(null);
-                Assets.cancel(26);
+                SpriteBank.release(26);
                 playTransition();
             }
             break;
@@ -263,13 +262,13 @@ public class AppMain {
                 savedScreen = GameLoop.getScene();
             }
             GameLoop.setScene(null, false);
-            Music.pause();
+            MenuHandler.pauseMusic();
             break;
         case 3:
             soundEnabled = true;
             // A sound that was deferred while paused is played now.
             if (pendingSound != -1) {
-                Music.playSound(pendingSound, -1);
+                MenuHandler.playMusic(pendingSound, -1);
                 lastSoundId = (short) pendingSound;
             }
             // Still inside a loading phase, so the loading flow shows the next screen itself.
@@ -286,36 +285,36 @@ public class AppMain {
             }
             break;
         case 4:
-            Music.stopAll();
-            GameCanvas.saveSettings();
+            MenuHandler.stopMusic();
+            GameState.save();
             break;
         }
     }
 
     public void onAction(int action, Object source) {
-        Body body;
-        if (source instanceof Body) {
-            body = (Body) source;
-        } else if (source instanceof Label) {
-            body = ((Label) source).owner;
+        ScrollList body;
+        if (source instanceof ScrollList) {
+            body = (ScrollList) source;
+        } else if (source instanceof ListItem) {
+            body = ((ListItem) source).owner;
         } else {
             body = null;
         }
         switch (action) {
         case 0:
-            Music.setEnabled(!Music.isEnabled());
+            MenuHandler.setSoundEnabled(!MenuHandler.isSoundEnabled());
             // Label 3 shows text 48 with music on and 49 with it off.
             if (body != null) {
-                Label label = body.getItem(3);
-                Style style = label.style;
-                int textId = Music.isEnabled() ? 48 : 49;
-                label.setText(Assets.getString(textId), style.color);
+                ListItem label = body.getItem(3);
+                ItemLayout style = label.layout;
+                int textId = MenuHandler.isSoundEnabled() ? 48 : 49;
+                label.setText(SpriteBank.getString(textId), style.format);
             }
-            if (Music.isEnabled()) {
+            if (MenuHandler.isSoundEnabled()) {
                 // A progress panel covers the queued loads, and then the same body is shown again.
                 GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 playBackground();
-                Music.playSound(40, -1);
+                MenuHandler.playMusic(40, -1);
                 lastSoundId = (short) 40;
                 GameLoop.setScene(body, true);
             }
@@ -324,21 +323,21 @@ public class AppMain {
         case 3:
             GameLoop.setScene(ProgressPanel.createProgress(-1), true);
             // sessionState is -1 before the startup command and 0 after it.
-            Assets.unload(sessionState);
+            SpriteBank.setHeaderIndex(sessionState);
             initLanguage();
             // Cancel and then queue, so 36 and 37 load again after initLanguage has picked the
             // language.
-            Assets.cancel(36);
-            Assets.queue(36);
-            Assets.cancel(37);
-            Assets.queue(37);
+            SpriteBank.release(36);
+            SpriteBank.get(36);
+            SpriteBank.release(37);
+            SpriteBank.get(37);
             if (gameScreen != null) {
-                GameCanvas.horizonVisible = true;
+                GameState.dirty = true;
             }
             // loadState 5 means startup is already past its first wait, so only the text screen is
             // shown. Otherwise the loader thread is released.
             if (loadState == 5) {
-                GameLoop.setScene(Body.createTextScreen(50), true);
+                GameLoop.setScene(ScrollList.load(50), true);
                 return;
             } else {
                 // The thread waiting on lock can only wake after this block releases the lock. It
@@ -347,7 +346,7 @@ public class AppMain {
                     stage = 3;
                     lock.notify();
                     stage = 4;
-                    GameLoop.setScene(Body.createTextScreen(54), true);
+                    GameLoop.setScene(ScrollList.load(54), true);
                     return;
                 }
             }
@@ -355,7 +354,7 @@ public class AppMain {
         case 5:
             synchronized (lock) {
                 // Action 4 enables music and action 5 disables it.
-                Music.setEnabled(action == 4);
+                MenuHandler.setSoundEnabled(action == 4);
                 stage = 5;
                 lock.notify();
                 // With splashStep 0, the next step is 1, so the splash runs the two timed panels
@@ -385,7 +384,7 @@ public class AppMain {
             screenMode = 1;
             GameLoop.setScene(ProgressPanel.createProgress(-1), true);
             lastSoundId = -1;
-            Music.stopAll();
+            MenuHandler.stopMusic();
             clearCues();
             playTransition();
             showPendingScreen(null);
@@ -393,22 +392,22 @@ public class AppMain {
         case 24:
             // With menuActive set and difficulty2 still inside the 12 entries, show text screen 51
             // instead. Otherwise fall through into the reset done for action 20.
-            if (menuActive && GameCanvas.difficulty2 < menuActions.length) {
-                GameLoop.setScene(Body.createTextScreen(51), true);
+            if (menuActive && GameState.progress < menuActions.length) {
+                GameLoop.setScene(ScrollList.load(51), true);
                 return;
             }
             // fall through
         case 20:
-            GameCanvas.gameState3 = 0;
-            GameCanvas.flushQueue();
+            GameState.mode = 0;
+            GameState.resetSession();
             lastLevel = -1;
-            GameCanvas.resetFrame();
-            GameCanvas.storeExists("G", true);
-            GameCanvas.saveSettings();
+            GameState.clearSave();
+            GameState.saveRecord("G", true);
+            GameState.save();
             menuActive = false;
             // fall through
         case 21:
-            GameCanvas.loadSettings();
+            GameState.reset();
             // fall through
         case 9:
         case 12:
@@ -418,33 +417,33 @@ public class AppMain {
             // selection, so action 9 needs a Body or Label source.
             if (action == 20 || action == 24) {
                 levelLoaded = false;
-                GameCanvas.gameState = 3;
-                index = GameCanvas.difficulty2;
+                GameState.state = 3;
+                index = GameState.progress;
             } else if (action == 12 || action == 21) {
-                index = GameCanvas.levelIndex;
+                index = GameState.level;
                 if (action == 21) {
-                    index = GameCanvas.difficulty2;
+                    index = GameState.progress;
                 }
-                if (action == 21 && GameCanvas.gameState3 != 0 || GameCanvas.gameState == 0) {
-                    GameCanvas.gameState3 = 0;
+                if (action == 21 && GameState.mode != 0 || GameState.state == 0) {
+                    GameState.mode = 0;
                     levelLoaded = false;
-                    GameCanvas.horizonVisible = true;
+                    GameState.dirty = true;
                     // gameState is 7 once difficulty2 has passed all 12 entries, 6 when that row
                     // has items, and 2 otherwise.
-                    if (GameCanvas.difficulty2 >= menuActions.length) {
-                        GameCanvas.gameState = 7;
-                    } else if (GameCanvas.rowItems[GameCanvas.difficulty2].length > 0) {
-                        GameCanvas.gameState = 6;
+                    if (GameState.progress >= menuActions.length) {
+                        GameState.state = 7;
+                    } else if (GameState.cutscenes[GameState.progress].length > 0) {
+                        GameState.state = 6;
                     } else {
-                        GameCanvas.gameState = 2;
+                        GameState.state = 2;
                     }
                 }
             } else {
-                index = body.getSelectedIndex();
-                if (GameCanvas.gameState3 != 2) {
-                    GameCanvas.gameState = 2;
+                index = body.getFocusIndex();
+                if (GameState.mode != 2) {
+                    GameState.state = 2;
                 } else {
-                    GameCanvas.gameState = 3;
+                    GameState.state = 3;
                 }
             }
             // startLevel must run first. It creates gameScreen when null and loads level data that
@@ -454,14 +453,14 @@ public class AppMain {
             return;
         case 11:
             GameLoop.setScene(ProgressPanel.createProgress(-1), true);
-            GameCanvas.resetFrame();
-            GameCanvas.clearTables();
-            GameCanvas.storeExists("G", true);
+            GameState.clearSave();
+            GameState.resetAll();
+            GameState.saveRecord("G", true);
             menuActive = false;
-            GameCanvas.gameState = 0;
-            GameCanvas.pitchMode = 0;
-            GameCanvas.curveDirection = 0;
-            GameLoop.setScene(Body.createTextScreen(50), true);
+            GameState.state = 0;
+            GameState.savedState = 0;
+            GameState.resumeState = 0;
+            GameLoop.setScene(ScrollList.load(50), true);
             return;
         case 13:
         case 26:
@@ -470,13 +469,13 @@ public class AppMain {
             if (action == 13) {
                 screenTextId = 55;
             }
-            GameLoop.setScene(Body.createTextScreen(screenTextId), true);
+            GameLoop.setScene(ScrollList.load(screenTextId), true);
             return;
         case 15:
             boolean reload = true;
             // Audio and level data are reloaded only when curveDirection or pitchMode is 1, 2, 3,
             // 7 or 8. Otherwise only showLevel runs.
-            if (GameCanvas.curveDirection == 1 || GameCanvas.pitchMode == 1 || GameCanvas.pitchMode == 7 || GameCanvas.curveDirection == 7 || GameCanvas.pitchMode == 2 || GameCanvas.curveDirection == 2 || GameCanvas.pitchMode == 3 || GameCanvas.curveDirection == 3 || GameCanvas.pitchMode == 8 || GameCanvas.curveDirection == 8) {
+            if (GameState.resumeState == 1 || GameState.savedState == 1 || GameState.savedState == 7 || GameState.resumeState == 7 || GameState.savedState == 2 || GameState.resumeState == 2 || GameState.savedState == 3 || GameState.resumeState == 3 || GameState.savedState == 8 || GameState.resumeState == 8) {
                 reload = true;
             } else {
                 reload = false;
@@ -485,61 +484,61 @@ public class AppMain {
             GameLoop.setScene(ProgressPanel.createProgress(-1), true);
             if (reload) {
                 lastSoundId = -1;
-                Music.stopAll();
+                MenuHandler.stopMusic();
             }
             if (reload) {
                 clearCues();
             }
             // gameState takes the value of curveDirection here.
-            GameCanvas.gameState = GameCanvas.curveDirection;
+            GameState.state = GameState.resumeState;
             if (reload) {
-                startLevel(GameCanvas.levelIndex);
+                startLevel(GameState.level);
             }
-            showLevel(GameCanvas.levelIndex);
+            showLevel(GameState.level);
             return;
         case 17:
-            GameCanvas.metric = !GameCanvas.metric;
+            GameState.optionFlag = !GameState.optionFlag;
             if (body != null) {
-                Label label2 = body.getItem(2);
-                Style style2 = label2.style;
-                label2.setText(Assets.getString(GameCanvas.metric ? 51 : 50), style2.color);
+                ListItem label2 = body.getItem(2);
+                ItemLayout style2 = label2.layout;
+                label2.setText(SpriteBank.getString(GameState.optionFlag ? 51 : 50), style2.format);
             }
             // menuActive is restored after saveSettings, so saving leaves it unchanged.
             boolean keepActive = menuActive;
-            GameCanvas.saveSettings();
+            GameState.save();
             menuActive = keepActive;
             return;
         case 18:
-            GameCanvas.bonusValues[0] = -1;
-            GameCanvas.bonusValues[1] = -1;
+            GameState.marks[0] = -1;
+            GameState.marks[1] = -1;
             levelLoaded = false;
-            GameCanvas.horizonVisible = true;
-            GameCanvas.gameState = 0;
-            GameCanvas.flushQueue();
-            GameCanvas.gameState3 = 2;
-            GameLoop.setScene(Body.createTextScreen(58), true);
+            GameState.dirty = true;
+            GameState.state = 0;
+            GameState.resetSession();
+            GameState.mode = 2;
+            GameLoop.setScene(ScrollList.load(58), true);
             return;
         case 19:
-            GameCanvas.loadSettings();
-            GameCanvas.gameState3 = 1;
+            GameState.reset();
+            GameState.mode = 1;
             levelLoaded = false;
-            GameCanvas.horizonVisible = true;
-            GameCanvas.gameState = 0;
-            GameCanvas.flushQueue();
-            GameLoop.setScene(Body.createTextScreen(58), true);
+            GameState.dirty = true;
+            GameState.state = 0;
+            GameState.resetSession();
+            GameLoop.setScene(ScrollList.load(58), true);
             return;
         case 22:
             GameLoop.setScene(ProgressPanel.createProgress(-1), true);
             boolean wasActive = menuActive;
-            GameCanvas.clearScores();
-            GameCanvas.saveSettings();
+            GameState.resetStats();
+            GameState.save();
             menuActive = wasActive;
-            GameLoop.setScene(Body.createTextScreen(50), true);
+            GameLoop.setScene(ScrollList.load(50), true);
             return;
         case 23:
-            GameCanvas.gameState3 = 0;
-            GameCanvas.flushQueue();
-            GameLoop.setScene(Body.createTextScreen(48), true);
+            GameState.mode = 0;
+            GameState.resetSession();
+            GameLoop.setScene(ScrollList.load(48), true);
             return;
         case 25:
             try {
@@ -552,11 +551,11 @@ public class AppMain {
             } catch (Exception e) {
                 System.out.println("AppMain.performAction() MORE_GAMES: connection not found");
                 moreGamesType = "static";
-                GameLoop.setScene(Body.createTextScreen(57), true);
+                GameLoop.setScene(ScrollList.load(57), true);
                 return;
             }
         case 27:
-            GameCanvas.saveSettings();
+            GameState.save();
             return;
         default:
             return;
@@ -604,9 +603,9 @@ public class AppMain {
         }
     }
 
-    public void buildMenu(Body menu, int screenId) {
+    public void buildMenu(ScrollList menu, int screenId) {
         if (screenId != 8 && screenId != 3) {
-            menu.setScrollable(false);
+            menu.setActionsEnabled(false);
         }
         if (screenId == 0) {
             menu.setTitle(" ", -1);
@@ -614,24 +613,24 @@ public class AppMain {
         // The panel is made at least as wide as the menu. Example: menuWidth 100 against a menu
         // width of 80 gives an offset of (20+1)>>1 = 10, and an excess of 21 gives 11, so odd
         // halves round up.
-        menuWidth = (Assets.measure(languageIndex, 1) - Assets.measure(languageIndex, 3)) + 4;
-        if (menu.getWidth() > menuWidth) {
-            menuWidth = menu.getWidth();
+        menuWidth = (SpriteBank.getFrameValue(languageIndex, 1) - SpriteBank.getFrameValue(languageIndex, 3)) + 4;
+        if (menu.getTitleHeight() > menuWidth) {
+            menuWidth = menu.getTitleHeight();
         }
         if (menuWidth < 0) {
             menuWidth = 0;
         }
-        menu.setLayout(7, ((menuWidth - menu.getWidth()) + 1) >> 1);
-        menu.setLayout(11, 4);
-        int offsetX = 0 + menu.getWidth() + menu.getItemGap(11);
-        menu.setLayout(13, GameCanvas.getCenterX() - offsetX);
-        menu.setLayout(14, 4);
+        menu.setFlag(7, ((menuWidth - menu.getTitleHeight()) + 1) >> 1);
+        menu.setFlag(11, 4);
+        int offsetX = 0 + menu.getTitleHeight() + menu.getFlag(11);
+        menu.setFlag(13, GameState.getScreenHeight() - offsetX);
+        menu.setFlag(14, 4);
         switch (screenId) {
         case 0:
-            if (GameCanvas.difficulty2 < menuActions.length && ((GameCanvas.gameState != 0 || GameCanvas.curveDirection != 0 || GameCanvas.pitchMode != 0) && RMIDlet.active)) {
+            if (GameState.progress < menuActions.length && ((GameState.state != 0 || GameState.resumeState != 0 || GameState.savedState != 0) && RMIDlet.carAvailable)) {
                 moreGamesMode = 5;
             } else {
-                menu.setMode(0);
+                menu.removeItem(0);
                 moreGamesMode = 4;
             }
             // Reads MoreGames_Impl from the application properties, ignoring case. Null or unknown
@@ -660,74 +659,74 @@ public class AppMain {
             }
             if (moreGamesType.equals("off")) {
             }
-            menu.setCursor(0);
+            menu.setFocus(0);
             break;
         case 2:
-            switch (GameCanvas.gameState3) {
+            switch (GameState.mode) {
             case 0:
-                menu.setMode(1);
-                menu.setMode(1);
+                menu.removeItem(1);
+                menu.removeItem(1);
                 break;
             case 1:
-                menu.setMode(1);
+                menu.removeItem(1);
                 break;
             case 2:
-                menu.setMode(2);
+                menu.removeItem(2);
                 break;
             }
             if (!menuActive) {
-                menu.setMode(0);
+                menu.removeItem(0);
             }
-            menu.setCursor(0);
+            menu.setFocus(0);
             break;
         case 4:
-            if (!GameCanvas.metric) {
-                Label unitLabel = menu.getItem(2);
-                Style unitStyle = unitLabel.style;
-                unitLabel.setText(Assets.getString(50), unitStyle.color);
+            if (!GameState.optionFlag) {
+                ListItem unitLabel = menu.getItem(2);
+                ItemLayout unitStyle = unitLabel.layout;
+                unitLabel.setText(SpriteBank.getString(50), unitStyle.format);
             }
-            Label soundLabel = menu.getItem(3);
-            Style soundStyle = soundLabel.style;
+            ListItem soundLabel = menu.getItem(3);
+            ItemLayout soundStyle = soundLabel.layout;
             int soundTextId = 48;
-            if (!Music.isEnabled()) {
+            if (!MenuHandler.isSoundEnabled()) {
                 soundTextId = 49;
             }
-            soundLabel.setText(Assets.getString(soundTextId), soundStyle.color);
+            soundLabel.setText(SpriteBank.getString(soundTextId), soundStyle.format);
             if (!menuActive) {
                 menu.getItem(0).enabled = false;
             }
             break;
         case 10:
-            Label versionLabel = new Label(Assets.getString(59, new String[]{GameLoop.midlet.getAppProperty("MIDlet-Version")}), -1, menu);
-            menu.setMode(0);
-            menu.addItemAt(versionLabel, 0);
+            ListItem versionLabel = new ListItem(SpriteBank.formatString(59, new String[]{GameLoop.midlet.getAppProperty("MIDlet-Version")}), -1, menu);
+            menu.removeItem(0);
+            menu.insertItem(versionLabel, 0);
             break;
         case 11:
             if (!moreGamesType.equals("static")) {
-                menu.addAction(0, Assets.getString(8), 25, -1, true);
-                menu.setMode(0);
+                menu.setAction(0, SpriteBank.getString(8), 25, -1, true);
+                menu.removeItem(0);
                 break;
             } else {
-                menu.setMode(1);
+                menu.removeItem(1);
                 break;
             }
         case 12:
-            switch (GameCanvas.gameState3) {
+            switch (GameState.mode) {
             case 1:
-                menu.setTitle(Assets.getString(32), -1);
-                if (!GameCanvas.allUnlocked) {
-                    for (int i2 = GameCanvas.difficulty2; i2 < menuActions.length; i2++) {
+                menu.setTitle(SpriteBank.getString(32), -1);
+                if (!GameState.allUnlocked) {
+                    for (int i2 = GameState.progress; i2 < menuActions.length; i2++) {
                         menu.getItem(i2).enabled = false;
                     }
                     break;
                 }
                 break;
             case 2:
-                menu.setTitle(Assets.getString(31), -1);
-                if (!GameCanvas.allUnlocked) {
+                menu.setTitle(SpriteBank.getString(31), -1);
+                if (!GameState.allUnlocked) {
                     // In this mode item 0 always stays enabled. Example: difficulty2 0 disables
                     // items 1 to 11, while mode 1 would disable all of them.
-                    int first = GameCanvas.difficulty2 > 0 ? GameCanvas.difficulty2 : 1;
+                    int first = GameState.progress > 0 ? GameState.progress : 1;
                     for (int i3 = first; i3 < menuActions.length; i3++) {
                         menu.getItem(i3).enabled = false;
                     }
@@ -738,30 +737,30 @@ public class AppMain {
             break;
         case 13:
             // A value of zero or below is shown as "-".
-            String bonusText = new StringBuffer().append("").append(GameCanvas.bonus > 0 ? new StringBuffer().append("").append(GameCanvas.bonus).toString() : "-").toString();
-            menu.addItem(new Label(new StringBuffer().append(Assets.getString(38)).append(": ").append(bonusText).toString(), -1, menu));
-            String checkpointText = new StringBuffer().append("").append(GameCanvas.checkpoint > 0 ? new StringBuffer().append("").append(GameCanvas.checkpoint).toString() : "-").toString();
-            menu.addItem(new Label(new StringBuffer().append(Assets.getString(39)).append(": ").append(checkpointText).toString(), -1, menu));
+            String bonusText = new StringBuffer().append("").append(GameState.highScore > 0 ? new StringBuffer().append("").append(GameState.highScore).toString() : "-").toString();
+            menu.addItem(new ListItem(new StringBuffer().append(SpriteBank.getString(38)).append(": ").append(bonusText).toString(), -1, menu));
+            String checkpointText = new StringBuffer().append("").append(GameState.totalPoints > 0 ? new StringBuffer().append("").append(GameState.totalPoints).toString() : "-").toString();
+            menu.addItem(new ListItem(new StringBuffer().append(SpriteBank.getString(39)).append(": ").append(checkpointText).toString(), -1, menu));
             // menuActions is indexed by i, so bankOffsets may have at most 12 entries.
-            for (int i = 0; i < GameCanvas.bankOffsets.length; i++) {
+            for (int i = 0; i < GameState.levelTimes.length; i++) {
                 String timeText = "-";
-                if (GameCanvas.bankOffsets[i] > 0) {
-                    GameCanvas.splitTime(GameCanvas.bankOffsets[i]);
+                if (GameState.levelTimes[i] > 0) {
+                    GameState.splitTime(GameState.levelTimes[i]);
                     // Each part is padded to two digits. Example: parts 1, 5 and 30 give
                     // "01:05:30".
-                    timeText = new StringBuffer().append(GameCanvas.timeParts[0] < 10 ? "0" : "").append(GameCanvas.timeParts[0]).append(":").append(GameCanvas.timeParts[1] < 10 ? "0" : "").append(GameCanvas.timeParts[1]).append(":").append(GameCanvas.timeParts[2] < 10 ? "0" : "").append(GameCanvas.timeParts[2]).toString();
+                    timeText = new StringBuffer().append(GameState.timeParts[0] < 10 ? "0" : "").append(GameState.timeParts[0]).append(":").append(GameState.timeParts[1] < 10 ? "0" : "").append(GameState.timeParts[1]).append(":").append(GameState.timeParts[2] < 10 ? "0" : "").append(GameState.timeParts[2]).toString();
                 }
-                menu.addItem(new Label(new StringBuffer().append("").append(i + 1).append(". ").append(Assets.getString(menuActions[i])).append("#").append(timeText).toString(), -1, menu));
+                menu.addItem(new ListItem(new StringBuffer().append("").append(i + 1).append(". ").append(SpriteBank.getString(menuActions[i])).append("#").append(timeText).toString(), -1, menu));
             }
             break;
         }
         if (screenId != 8) {
-            menu.setLabel((String) null, 0);
-            menu.setLabel((String) null, 1);
+            menu.setText((String) null, 0);
+            menu.setText((String) null, 1);
         }
     }
 
-    public void paintMenu(Graphics g, Body body, int x, int y, int width, int height) {
+    public void paintMenu(Graphics g, ScrollList body, int x, int y, int width, int height) {
         g.setClip(0, 0, 128, 128);
         int[] softKeys = new int[2];
         softKeys[0] = -1;
@@ -773,19 +772,17 @@ public class AppMain {
         int gap = 2;
         int frameX = 0;
         int frameY = 0;
-        body.beginPaint();
-        int rowReference = body.getRowHeight();
-        body.endPaint();
+        int rowReference = body.getViewHeight();
         int freeSpace = height - rowReference;
         if (freeSpace < 0) {
             freeSpace = 0;
         }
         g.setColor(10272511);
-        g.drawLine(0, 0 + body.getWidth(), 128, 0 + body.getWidth());
-        int listY = 0 + body.getWidth() + body.getItemGap(11) + (freeSpace >> 1) - (freeSpace > 0 ? 0 : gap);
+        g.drawLine(0, 0 + body.getTitleHeight(), 128, 0 + body.getTitleHeight());
+        int listY = 0 + body.getTitleHeight() + body.getFlag(11) + (freeSpace >> 1) - (freeSpace > 0 ? 0 : gap);
         int lineHeight = rowReference + (freeSpace > 0 ? 0 : gap);
-        if (body.focusId != 0 && body.focusId != 12 && body.focusId != 4 && body.focusId != 2 && body.focusId != 3) {
-            if (body.focusId == 6 || body.focusId == 7 || body.focusId == 5 || body.focusId == 1 || (body.focusId == 11 && moreGamesType.equals("wap"))) {
+        if (body.memorySlot != 0 && body.memorySlot != 12 && body.memorySlot != 4 && body.memorySlot != 2 && body.memorySlot != 3) {
+            if (body.memorySlot == 6 || body.memorySlot == 7 || body.memorySlot == 5 || body.memorySlot == 1 || (body.memorySlot == 11 && moreGamesType.equals("wap"))) {
                 softKeys[0] = 8;
                 softKeys[1] = 9;
             } else {
@@ -793,9 +790,9 @@ public class AppMain {
                 softKeys[1] = 6;
             }
         } else {
-            if (lastItemId != body.getSelectedIndex()) {
+            if (lastItemId != body.getFocusIndex()) {
                 animTime = 0;
-                lastItemId = body.getSelectedIndex();
+                lastItemId = body.getFocusIndex();
             } else if (animTime < 500) {
                 animTime += (int) (System.currentTimeMillis() - lastFrameTime);
                 if (animTime > 500 || animTime < 0) {
@@ -805,8 +802,8 @@ public class AppMain {
             lastFrameTime = System.currentTimeMillis();
             // 64 is the horizontal centre of the 128-pixel clip.
             frameX += 64;
-            if (body.focusId == 0) {
-                Assets.drawFrame(frameX, 0, languageIndex, g);
+            if (body.memorySlot == 0) {
+                SpriteBank.drawSprite(frameX, 0, languageIndex, g);
                 softKeys[0] = 4;
                 softKeys[1] = 5;
             } else {
@@ -820,11 +817,11 @@ public class AppMain {
         }
         g.setClip(0, 0, 128, 128);
         if (softKeys[0] != -1 || softKeys[1] != -1) {
-            GameCanvas.drawButtons(g, false, false, softKeys[0], softKeys[1]);
+            GameState.drawSoftKeys(g, false, false, softKeys[0], softKeys[1]);
         }
     }
 
-    public void paintItem(Graphics g, Body body, Label item, int x, int y, int w, int h) {
+    public void paintItem(Graphics g, ScrollList body, ListItem item, int x, int y, int w, int h) {
     }
 
     /**
@@ -835,25 +832,25 @@ public class AppMain {
             return;
         }
         initialized = true;
-        Assets.queue(40);
-        Assets.queue(45);
-        Assets.queue(43);
-        Assets.queue(44);
-        Assets.queue(42);
-        Assets.queue(41);
+        SpriteBank.get(40);
+        SpriteBank.get(45);
+        SpriteBank.get(43);
+        SpriteBank.get(44);
+        SpriteBank.get(42);
+        SpriteBank.get(41);
     }
 
     private void showPendingScreen(Widget screen) {
         // While paused, sound 40 is kept in pendingSound and the resume command plays it.
         if (soundEnabled) {
             pendingSound = -1;
-            Music.playSound(40, -1);
+            MenuHandler.playMusic(40, -1);
             lastSoundId = (short) 40;
         } else {
             pendingSound = 40;
         }
         if (screen == null) {
-            GameLoop.setScene(Body.createTextScreen(46), true);
+            GameLoop.setScene(ScrollList.load(46), true);
         } else {
             GameLoop.setScene(screen, true);
         }
@@ -863,24 +860,24 @@ public class AppMain {
     }
 
     private void showLevel(int index) {
-        if (GameCanvas.gameState != 1) {
-            if (GameCanvas.horizonVisible) {
-                gameScreen.buildMenu();
+        if (GameState.state != 1) {
+            if (GameState.dirty) {
+                gameScreen.rebuild();
             }
         } else if (!levelLoaded) {
-            gameScreen.initLevel(index);
+            gameScreen.enterLevel(index);
             levelLoaded = true;
         }
         int soundId = -1;
         if (soundEnabled) {
-            if (GameCanvas.gameState == 1) {
+            if (GameState.state == 1) {
                 if ((index + 1) % 4 == 0) {
                     soundId = 42;
                 } else {
                     soundId = 41;
                 }
-            } else if (GameCanvas.gameState == 5) {
-                if (GameCanvas.currentSlot == 0) {
+            } else if (GameState.state == 5) {
+                if (GameState.outcome == 0) {
                     soundId = 44;
                 } else {
                     soundId = 45;
@@ -890,8 +887,8 @@ public class AppMain {
             }
             // Restart only when the track changes, except in gameState 1, where it always
             // restarts. Example: level index 3 or 7 gives sound 42; other levels give 41.
-            if (soundId >= 0 && (GameCanvas.gameState == 1 || lastSoundId != soundId)) {
-                Music.playSound(soundId, -1);
+            if (soundId >= 0 && (GameState.state == 1 || lastSoundId != soundId)) {
+                MenuHandler.playMusic(soundId, -1);
                 lastSoundId = (short) soundId;
             }
         }
@@ -900,9 +897,8 @@ public class AppMain {
             GameLoop.postEvent(8, this);
             return;
         }
-        GameCanvas.flashTimer = 4;
         GameLoop.setScene(gameScreen, true);
-        GameCanvas.hudMode = 0;
+        GameState.ticks = 0;
         screenMode = 3;
     }
 
@@ -914,20 +910,20 @@ public class AppMain {
         mediaIds[3] = 30;
         mediaIds[4] = menuTextId;
         for (int i = 0; i < mediaIds.length; i++) {
-            Assets.queue(mediaIds[i]);
+            SpriteBank.get(mediaIds[i]);
         }
     }
 
     private void clearCues() {
-        Assets.cancel(38);
+        SpriteBank.release(38);
         int i2 = 0;
         while (i2 < resetCueIds.length) {
-            Assets.cancel(resetCueIds[i2]);
+            SpriteBank.release(resetCueIds[i2]);
             i2++;
         }
         int i3 = 0;
-        while (i3 < GameCanvas.brakeLights.length) {
-            Assets.cancel(GameCanvas.brakeLights[i3]);
+        while (i3 < GameState.extraResources.length) {
+            SpriteBank.release(GameState.extraResources[i3]);
             i3++;
         }
     }
@@ -935,78 +931,78 @@ public class AppMain {
     private void startLevel(int index) {
         // The progress panel goes up before music stops and cues are cancelled.
         GameLoop.setScene(ProgressPanel.createProgress(-1), true);
-        Music.stopAll();
+        MenuHandler.stopMusic();
         resetCues();
-        GameCanvas.clearSpriteCaches();
+        GameState.cleanup();
         if (gameScreen == null) {
-            gameScreen = new GameCanvas();
+            gameScreen = new GameState();
         }
         selectLevel(index);
         playLevelCues(index);
-        if (GameCanvas.gameState != 1) {
-            Assets.queue(36);
-            Assets.queue(38);
+        if (GameState.state != 1) {
+            SpriteBank.get(36);
+            SpriteBank.get(38);
         }
-        GameCanvas.assignChannels();
+        GameState.begin();
     }
 
     private void resetCues() {
         clearCues();
-        Assets.cancel(36);
-        Assets.cancel(37);
+        SpriteBank.release(36);
+        SpriteBank.release(37);
     }
 
     private void selectLevel(int levelIndex) {
-        GameCanvas.levelIndex = levelIndex;
+        GameState.level = levelIndex;
         // The same level is not reloaded unless gameState3 is 2. Data loads only in gameState 1,
         // and lastLevel changes only when it does.
-        if (lastLevel == levelIndex && GameCanvas.gameState3 != 2) {
+        if (lastLevel == levelIndex && GameState.mode != 2) {
             return;
         }
-        if (GameCanvas.gameState != 1) {
+        if (GameState.state != 1) {
             return;
         }
         // levelIndex must be below 12 and colorMode below 9, the lengths of the two tables.
-        GameCanvas.loadSong(levelIds[levelIndex], levelIndex);
-        GameCanvas.loadNoteData(sceneIds[GameCanvas.colorMode]);
+        GameState.loadLevel(levelIds[levelIndex], levelIndex);
+        GameState.loadTheme(sceneIds[GameState.theme]);
         lastLevel = levelIndex;
     }
 
     private void playLevelCues(int id) {
         int i;
-        switch (GameCanvas.gameState) {
+        switch (GameState.state) {
         case 1:
             // flagIndex must be 0 to 3 and channelCount 0 to 5. Negative ids in cueIds are
             // skipped.
-            Assets.queue(levelCueIds[GameCanvas.flagIndex]);
+            SpriteBank.get(levelCueIds[GameState.variant]);
             i = 0;
             while (i < cueIds.length) {
                 if (cueIds[i] >= 0) {
-                    Assets.queue(cueIds[i]);
+                    SpriteBank.get(cueIds[i]);
                 }
                 i++;
             }
-            Assets.queue(menuCueIds[GameCanvas.channelCount]);
+            SpriteBank.get(menuCueIds[GameState.trailType]);
             return;
         case 2:
         case 3:
             // States 2 and 3 add 29 and then fall through to the default set.
-            Assets.queue(29);
+            SpriteBank.get(29);
             // fall through
         default:
-            Assets.queue(30);
-            Assets.queue(-13);
-            Assets.queue(-36);
-            Assets.queue(28);
+            SpriteBank.get(30);
+            SpriteBank.get(-13);
+            SpriteBank.get(-36);
+            SpriteBank.get(28);
             break;
         case 7:
-            Assets.queue(-35);
-            Assets.queue(30);
-            Assets.queue(-13);
+            SpriteBank.get(-35);
+            SpriteBank.get(30);
+            SpriteBank.get(-13);
             return;
         case 8:
-            Assets.queue(30);
-            Assets.queue(-29);
+            SpriteBank.get(30);
+            SpriteBank.get(-29);
             return;
         }
     }

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas
      */
     public void paint(final Graphics graphics) {
         RMIDlet.redrawPending = false;
-        if (GameManager.showingExitScreen) {
+        if (GameLoop.paintOnly) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 205);
             graphics.setColor(16777215);
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas
                 // 24, 42 and so on.
                 graphics.drawString(array[i], 0x58, 0x6 + 0x12 * i, 0x10 | 0x1);
             }
-            GameData.drawSoftKeys(graphics, false, false, 7, 5);
+            GameState.drawSoftKeys(graphics, false, false, 7, 5);
             return;
         }
         if (this.showLogo1) {
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas
             graphics.setColor(16777215);
             graphics.drawString("\u8bf7\u7a0d\u540e...", 0x58, 0x66, 0x10 | 0x1);//"请稍后..."--"Please wait..."
         }
-        GameManager.paint(graphics);
+        GameLoop.paint(graphics);
     }
 
     public void keyPressed(int mapKey) {
@@ -103,50 +103,50 @@ public final class GameCanvas extends Canvas
         if (Math.abs(mapKey) == this.rightSoftKey) {
             mapKey = this.rightSoftKey;
         }
-        if (GameManager.showingExitScreen) {
+        if (GameLoop.paintOnly) {
             // The left and select keys issue the platform request before quitting. The right key
             // only quits, and other keys are ignored.
             if (mapKey == this.leftSoftKey || mapKey == this.selectKey) {
                 RMIDlet.instance.openWebsite();
             }
             if (mapKey == this.leftSoftKey || mapKey == this.rightSoftKey || mapKey == this.selectKey) {
-                GameManager.quit();
+                GameLoop.shutdown();
             }
             return;
         }
         // This branch consumes the star key, so it never reaches handleKey.
-        if (mapKey == Canvas.KEY_STAR && RMIDlet.purchased && GameData.gameMode == 2) {
+        if (mapKey == Canvas.KEY_STAR && RMIDlet.purchased && GameState.state == 2) {
             RMIDlet.cheatMode = true;
             RMIDlet.priceIndex = 1;
             return;
         }
         mapKey = this.mapKey(mapKey);
-        GameManager.handleKey(mapKey, 1);
+        GameLoop.onKeyEvent(mapKey, 1);
     }
 
     public void keyReleased(int mapKey) {
         mapKey = this.mapKey(mapKey);
-        GameManager.handleKey(mapKey, 2);
+        GameLoop.onKeyEvent(mapKey, 2);
     }
 
     public void showNotify() {
         if (RMIDlet.formShown) {
             return;
         }
-        GameManager.postEvent(11);
+        GameLoop.onCommand(11);
     }
 
     public void hideNotify() {
         // The flag is cleared before the synthetic press, so it fires only once. It runs even
         // while a payment form is shown.
-        if (GameManager.rightKeyOnHide) {
-            GameManager.rightKeyOnHide = false;
+        if (GameLoop.busy) {
+            GameLoop.busy = false;
             this.keyPressed(this.rightSoftKey);
         }
         if (RMIDlet.formShown) {
             return;
         }
-        GameManager.postEvent(12);
+        GameLoop.onCommand(12);
     }
 
     static {

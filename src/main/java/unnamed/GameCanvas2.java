@@ -49,7 +49,7 @@ public final class GameCanvas2 extends Canvas {
      * logo gets exactly one paint.
      */
     public void paint(Graphics g) {
-        RMIDlet.menuPainting = false;
+        RMIDlet.redrawPending = false;
 
         if (GameLoop.paintOnly) {
             g.setColor(0);
@@ -66,7 +66,7 @@ public final class GameCanvas2 extends Canvas {
                 // Anchor 17 is HCENTER | TOP, so lines are centred at x 64 and spaced 18 px apart.
                 g.drawString(lines[i], 64, 6 + 18 * i, 17);
             }
-            GameCanvas.drawButtons(g, false, false, 7, 5);
+            GameState.drawSoftKeys(g, false, false, 7, 5);
         } else if (showLogo1) {
             try {
                 showLogo1 = false;
@@ -114,9 +114,9 @@ public final class GameCanvas2 extends Canvas {
             if (k == leftSoftKey || k == rightSoftKey || k == fireKey) {
                 GameLoop.shutdown();
             }
-        } else if (k == 42 && RMIDlet.paymentPending && GameCanvas.gameState2 == 2) {
-            RMIDlet.menuRequested = true;
-            RMIDlet.stage = 1;
+        } else if (k == 42 && RMIDlet.purchased && GameState.state == 2) {
+            RMIDlet.cheatMode = true;
+            RMIDlet.priceIndex = 1;
         } else {
             GameLoop.onKeyEvent(mapKey(k), 1);
         }
@@ -128,7 +128,7 @@ public final class GameCanvas2 extends Canvas {
     
     public void showNotify() {
         RMIDlet def = RMIDlet.instance;
-        if (!RMIDlet.dialogShown) {
+        if (!RMIDlet.formShown) {
             GameLoop.onCommand(11);
         }
     }
@@ -143,7 +143,7 @@ public final class GameCanvas2 extends Canvas {
             keyPressed(rightSoftKey);
         }
         RMIDlet def = RMIDlet.instance;
-        if (!RMIDlet.dialogShown) {
+        if (!RMIDlet.formShown) {
             GameLoop.onCommand(12);
         }
     }

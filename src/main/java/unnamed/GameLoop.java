@@ -24,7 +24,7 @@ public final class GameLoop implements Runnable {
     public static GameCanvas2 gameCanvas;
 
     /** Main game logic instance */
-    public static AppMain game;
+    public static GameMidlet game;
 
     /** Currently active scene */
     private static Widget currentScene = null;
@@ -48,7 +48,7 @@ public final class GameLoop implements Runnable {
     private static int lastAckSeq = 0;
 
     /** Current game lifecycle state */
-    private static int gameState = 1;
+    static int gameState = 1;
 
     /** Input mode: 1 = normal, 2 = direct input */
     public static int inputMode = 1;
@@ -239,7 +239,7 @@ public final class GameLoop implements Runnable {
                     eventQueue = new Vector(5);
                     Widget.screenWidth = ((Canvas) gameCanvas).getWidth();
                     Widget.screenHeight = ((Canvas) gameCanvas).getHeight();
-                    Assets.init();
+                    SpriteBank.initialize();
 
                     // Resets all slots to stopped before threads 0 and 1 start, so they can admit
                     // themselves.
@@ -249,7 +249,7 @@ public final class GameLoop implements Runnable {
 
                     new GameLoop(0);
                     new GameLoop(1);
-                    game = new AppMain();
+                    game = new GameMidlet();
                     gameState = 2;
                     game.onCommand(1);
                     running = false;
@@ -332,13 +332,13 @@ public final class GameLoop implements Runnable {
                             ((Canvas) gameCanvas).serviceRepaints();
                             continue;
                         }
-                        if (RMIDlet.instance.dialogShown) {
+                        if (RMIDlet.instance.formShown) {
                             // Block rendering while dialog is active
                             continue;
                         }
-                        if (RMIDlet.menuRequested) {
-                            RMIDlet.instance.showPrompt();
-                            RMIDlet.menuRequested = false;
+                        if (RMIDlet.cheatMode) {
+                            RMIDlet.instance.showConfirm();
+                            RMIDlet.cheatMode = false;
                             continue;
                         }
                     } catch (Exception ex) {
@@ -400,7 +400,7 @@ public final class GameLoop implements Runnable {
                         eventQueue.removeElementAt(0);
 
                         try {
-                            game.onAction(((Integer) evt[0]).intValue(), evt[2]);
+                            game.performAction(((Integer) evt[0]).intValue(), evt[2]);
                         } catch (Throwable ex) {
                         }
 
@@ -444,7 +444,7 @@ public final class GameLoop implements Runnable {
         String rightLabel = scene.texts[1];
 
         // With sound disabled, the two labels swap sides.
-        if (!RMIDlet.soundEnabled) {
+        if (!RMIDlet.soundOn) {
             leftLabel = scene.texts[1];
             rightLabel = scene.texts[0];
         }

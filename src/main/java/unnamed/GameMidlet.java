@@ -34,7 +34,7 @@ public class GameMidlet {
     private boolean pendingBack = false;
     private boolean restoreMenu = true;
     public int pendingState = -1;
-    private Screen pendingScreen = null;
+    private Widget pendingScreen = null;
     public int screenState = 1;
 
     // Paused/lock state
@@ -117,7 +117,7 @@ public class GameMidlet {
                 MenuHandler.setSoundEnabled(false);
                 // Sound stays off during startup until the player chooses in action 4 or 5.
                 state = 0;
-                ActionDispatcher.queueAction(3, this);
+                GameLoop.postEvent(3, this);
                 SpriteBank.get(52);
 
                 // Phase 4 tells actions 4 and 5 that this thread is ready for the splash sequence.
@@ -127,7 +127,7 @@ public class GameMidlet {
                 synchronized (lock) {
                     phase = 4;
                     if (step >= 5) {
-                        ActionDispatcher.queueAction(6, this);
+                        GameLoop.postEvent(6, this);
                     }
                 }
 
@@ -190,9 +190,9 @@ public class GameMidlet {
                 if (screenState == 3) {
                     pendingScreen = null;
                 } else {
-                    pendingScreen = ActionDispatcher.getScreen();
+                    pendingScreen = GameLoop.getScene();
                 }
-                ActionDispatcher.setScreen(null, false);
+                GameLoop.setScene(null, false);
                 MenuHandler.pauseMusic();
                 break;
 
@@ -202,8 +202,8 @@ public class GameMidlet {
                     return;
                 }
                 if (screenState == 3) {
-                    ActionDispatcher.queueAction(8, this);
-                } else if (ActionDispatcher.getScreen() == null) {
+                    GameLoop.postEvent(8, this);
+                } else if (GameLoop.getScene() == null) {
                     showScreen(pendingScreen);
                     pendingScreen = null;
                 }
@@ -223,7 +223,7 @@ public class GameMidlet {
         if (target instanceof ScrollList) {
             list = (ScrollList) target;
         } else if (target instanceof ListItem) {
-            list = ((ListItem) target).list;
+            list = ((ListItem) target).owner;
         }
 
         switch (action) {
@@ -239,20 +239,20 @@ public class GameMidlet {
                 }
                 if (MenuHandler.isSoundEnabled()) {
                     // Sound turned on
-                    ActionDispatcher.setScreen(Effect.blank(-1), true);
+                    GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                     // Turning sound on shows a blank effect while sounds load, starts music 75,
                     // then restores the list. Turning it off leaves the screen as it is.
                     stopSounds();
                     MenuHandler.playMusic(75, -1);
                     lastMusic = 75;
-                    ActionDispatcher.setScreen(list, true);
+                    GameLoop.setScene(list, true);
                 }
                 return;
 
             case 2:
             case 3:
                 // Reload language-dependent resources
-                ActionDispatcher.setScreen(Effect.blank(-1), true);
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 SpriteBank.setHeaderIndex(state);
                 loadLanguage();
                 // Releasing and then getting these resources reloads them for the new language.
@@ -265,7 +265,7 @@ public class GameMidlet {
                 }
                 // Phase 5 means startup has finished, so the language change came from the menus.
                 if (phase == 5) {
-                    ActionDispatcher.setScreen(ScrollList.load(85), true);
+                    GameLoop.setScene(ScrollList.load(85), true);
                 } else {
                     // During startup step goes to 3 and then to 4 under the lock. The waiter in
                     // onCommand(1) therefore wakes to step 4 and keeps waiting for the sound
@@ -274,7 +274,7 @@ public class GameMidlet {
                         step = 3;
                         lock.notify();
                         step = 4;
-                        ActionDispatcher.setScreen(ScrollList.load(89), true);
+                        GameLoop.setScene(ScrollList.load(89), true);
                     }
                 }
                 return;
@@ -308,25 +308,25 @@ public class GameMidlet {
 
             case 7:
                 // Exit
-                if (!ActionDispatcher.exitRequested) {
+                if (!GameLoop.paintOnly) {
                     // A first request while RMIDlet.v is busy only sets exitRequested, and the
                     // next exit action then exits directly. When not busy, the exit is handed to
                     // exitHandler.
-                    if (RMIDlet.v.isBusy()) {
-                        ActionDispatcher.exitRequested = true;
+                    if (RMIDlet.gameView.isReady()) {
+                        GameLoop.paintOnly = true;
                         return;
                     }
-                    ActionDispatcher.exitPending = true;
-                    RMIDlet.v.handler = ActionDispatcher.exitHandler;
+                    GameLoop.busy = true;
+                    RMIDlet.gameView.canvas = GameLoop.gameCanvas;
                     return;
                 }
-                ActionDispatcher.exit();
+                GameLoop.shutdown();
                 return;
 
             case 8:
                 // Leave the game and return to the main menu
                 screenState = 1;
-                ActionDispatcher.setScreen(Effect.blank(-1), true);
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 lastMusic = -1;
                 MenuHandler.stopMusic();
                 clearAll();
@@ -340,7 +340,7 @@ public class GameMidlet {
             case 24:
                 // New game; show screen 86 first while saved progress exists
                 if (moreGamesShown && GameState.progress < levelIds.length) {
-                    ActionDispatcher.setScreen(ScrollList.load(86), true);
+                    GameLoop.setScene(ScrollList.load(86), true);
                     return;
                 }
 
@@ -403,7 +403,7 @@ public class GameMidlet {
 
             case 11:
                 // Delete saved progress
-                ActionDispatcher.setScreen(Effect.blank(-1), true);
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 GameState.clearSave();
                 // Zeroing all three states makes the main menu drop its first item.
                 GameState.resetAll();
@@ -412,13 +412,13 @@ public class GameMidlet {
                 GameState.state = 0;
                 GameState.savedState = 0;
                 GameState.resumeState = 0;
-                ActionDispatcher.setScreen(ScrollList.load(85), true);
+                GameLoop.setScene(ScrollList.load(85), true);
                 return;
 
             case 13:
             case 26:
-                ActionDispatcher.setScreen(Effect.blank(-1), true);
-                ActionDispatcher.setScreen(ScrollList.load(action == 13 ? 90 : 91), true);
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
+                GameLoop.setScene(ScrollList.load(action == 13 ? 90 : 91), true);
                 return;
 
             case 15:
@@ -438,7 +438,7 @@ public class GameMidlet {
                 // resources and reenters the level. Any other state is shown with what is already
                 // loaded.
                 screenState = 1;
-                ActionDispatcher.setScreen(Effect.blank(-1), true);
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 if (loadGame != 0) {
                     lastMusic = -1;
                     MenuHandler.stopMusic();
@@ -476,7 +476,7 @@ public class GameMidlet {
                 GameState.state = 0;
                 GameState.resetSession();
                 GameState.mode = 2;
-                ActionDispatcher.setScreen(ScrollList.load(93), true);
+                GameLoop.setScene(ScrollList.load(93), true);
                 return;
 
             case 19:
@@ -487,23 +487,23 @@ public class GameMidlet {
                 GameState.dirty = true;
                 GameState.state = 0;
                 GameState.resetSession();
-                ActionDispatcher.setScreen(ScrollList.load(93), true);
+                GameLoop.setScene(ScrollList.load(93), true);
                 return;
 
             case 22:
-                ActionDispatcher.setScreen(Effect.blank(-1), true);
+                GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 // moreGamesShown is kept across the stats reset and save, as in case 17.
                 savedMoreGames = moreGamesShown;
                 GameState.resetStats();
                 GameState.save();
                 moreGamesShown = savedMoreGames;
-                ActionDispatcher.setScreen(ScrollList.load(85), true);
+                GameLoop.setScene(ScrollList.load(85), true);
                 return;
 
             case 23:
                 GameState.mode = 0;
                 GameState.resetSession();
-                ActionDispatcher.setScreen(ScrollList.load(83), true);
+                GameLoop.setScene(ScrollList.load(83), true);
                 return;
 
             case 25:
@@ -512,14 +512,14 @@ public class GameMidlet {
                     // On success the app exits after the platform request. If the request throws,
                     // for instance ConnectionNotFoundException when the URI cannot be handled, the
                     // mode falls back to static and screen 92 is shown.
-                    ActionDispatcher.setPaused(true);
-                    ActionDispatcher.midlet.platformRequest(moreGamesUri);
-                    ActionDispatcher.exit();
+                    GameLoop.setInputMode(true);
+                    GameLoop.midlet.platformRequest(moreGamesUri);
+                    GameLoop.shutdown();
                     return;
                 } catch (Exception ex) {
                     System.out.println("AppMain.performAction() MORE_GAMES: connection not found");
                     moreGamesMode = "static";
-                    ActionDispatcher.setScreen(ScrollList.load(92), true);
+                    GameLoop.setScene(ScrollList.load(92), true);
                     return;
                 }
 
@@ -544,24 +544,24 @@ public class GameMidlet {
             // These arrays are indexed by soundIndex 0, 1 and 2. 16777215 is 0xFFFFFF.
             int[] colors = new int[]{16777215, 0, 0};
             int[] delays = new int[]{0, 3000, 4000};
-            Effect effect;
+            ProgressPanel effect;
 
             if (soundIndex == 1) {
-                effect = Effect.createSplash(iconIds[soundIndex], colors[soundIndex]);
+                effect = ProgressPanel.createIconColor(iconIds[soundIndex], colors[soundIndex]);
             } else {
-                effect = Effect.create(iconIds[soundIndex], colors[soundIndex]);
+                effect = ProgressPanel.createFullProgress(iconIds[soundIndex], colors[soundIndex]);
             }
 
             if (soundIndex > 0) {
-                effect.setAction(6);
-                effect.setDuration(delays[soundIndex]);
+                effect.setCallbackId(6);
+                effect.startProgress(delays[soundIndex]);
             }
-            ActionDispatcher.setScreen(effect, true);
+            GameLoop.setScene(effect, true);
         } else {
             // Clears the effect's action so it does not queue action 6 again after the sequence
             // has ended.
-            if (ActionDispatcher.getScreen() instanceof Effect) {
-                ((Effect) ActionDispatcher.getScreen()).setAction(-1);
+            if (GameLoop.getScene() instanceof ProgressPanel) {
+                ((ProgressPanel) GameLoop.getScene()).setCallbackId(-1);
             }
             // Step 7 releases the second wait in onCommand(1) and lets paint draw. The notify is
             // needed only once that thread waits in phase 5; if it arrives later it sees step 7
@@ -617,7 +617,7 @@ public class GameMidlet {
                     menuGap = 5;
                 }
 
-                moreGamesMode = ActionDispatcher.midlet.getAppProperty("MoreGames_Impl");
+                moreGamesMode = GameLoop.midlet.getAppProperty("MoreGames_Impl");
                 // MoreGames_Impl is lowercased first. Only static, wap and wapstatic are kept, and
                 // anything else means off. wap needs a non-blank MoreGames_WAP_URI or becomes off.
                 // wapstatic becomes wap with such a URI and static without one.
@@ -628,7 +628,7 @@ public class GameMidlet {
                     if (!moreGamesMode.equals("static") && !moreGamesMode.equals("wap") && !moreGamesMode.equals("wapstatic")) {
                         moreGamesMode = "off";
                     } else {
-                        moreGamesUri = ActionDispatcher.midlet.getAppProperty("MoreGames_WAP_URI");
+                        moreGamesUri = GameLoop.midlet.getAppProperty("MoreGames_WAP_URI");
                         if (moreGamesMode.equals("wap") && (moreGamesUri == null || moreGamesUri.trim().equals(""))) {
                             moreGamesMode = "off";
                         }
@@ -686,7 +686,7 @@ public class GameMidlet {
             case 10:
                 // Version line replaces the first item
                 ListItem versionItem = new ListItem(SpriteBank.formatString(59,
-                        new String[]{ActionDispatcher.midlet.getAppProperty("MIDlet-Version")}), -1, list);
+                        new String[]{GameLoop.midlet.getAppProperty("MIDlet-Version")}), -1, list);
                 list.removeItem(0);
                 list.insertItem(versionItem, 0);
                 break;
@@ -694,7 +694,7 @@ public class GameMidlet {
             case 11:
                 // More games screen
                 if (!moreGamesMode.equals("static")) {
-                    list.setItem(0, SpriteBank.getString(8), 25, -1, true);
+                    list.setAction(0, SpriteBank.getString(8), 25, -1, true);
                     list.removeItem(0);
                     break;
                 }
@@ -761,8 +761,8 @@ public class GameMidlet {
         }
 
         if (screenType != 8) {
-            list.setCommandLabel((String) null, 0);
-            list.setCommandLabel((String) null, 1);
+            list.setText((String) null, 0);
+            list.setText((String) null, 1);
         }
     }
 
@@ -922,15 +922,15 @@ public class GameMidlet {
      * A null screen means the main menu, screen 81. Each call clears pendingBack and sets
      * screenState to 2.
      */
-    private void showScreen(Screen screen) {
+    private void showScreen(Widget screen) {
         if (restoreMenu) {
             MenuHandler.playMusic(75, -1);
             lastMusic = 75;
         }
         if (screen == null) {
-            ActionDispatcher.setScreen(ScrollList.load(81), true);
+            GameLoop.setScene(ScrollList.load(81), true);
         } else {
-            ActionDispatcher.setScreen(screen, true);
+            GameLoop.setScene(screen, true);
         }
         restoreMenu = true;
         screenState = 2;
@@ -978,9 +978,9 @@ public class GameMidlet {
         // A suspend recorded before any screen was shown sends the player to the main menu instead
         // of the game.
         if (pendingBack) {
-            ActionDispatcher.queueAction(8, this);
+            GameLoop.postEvent(8, this);
         } else {
-            ActionDispatcher.setScreen(gameState, true);
+            GameLoop.setScene(gameState, true);
             GameState.ticks = 0;
             screenState = 3;
         }
@@ -1077,7 +1077,7 @@ public class GameMidlet {
     private void enter(int level) {
         // A blank screen and stopped music come before any resources are released. gameState is
         // created once and reused.
-        ActionDispatcher.setScreen(Effect.blank(-1), true);
+        GameLoop.setScene(ProgressPanel.createProgress(-1), true);
         MenuHandler.stopMusic();
         clearSounds();
         GameState.cleanup();

@@ -16,7 +16,7 @@ public class ProgressPanel extends Widget {
     private int callbackId = -1;
     private int threshold = -1;
     private int iconId = -1;
-    private Style textBlock;
+    private ItemLayout textBlock;
     private int bgColor = 0;
     
     private ProgressPanel() {
@@ -83,7 +83,7 @@ public class ProgressPanel extends Widget {
         graph.setClip(0, 0, 128, 128);
         int labelHeight = 0;
         if (this.iconId != -1) {
-            labelHeight += Assets.getIconValue(this.iconId, 1) + 3;
+            labelHeight += SpriteBank.getFrameValue(this.iconId, 1) + 3;
         }
         if (this.textBlock != null) {
             labelHeight += this.textBlock.height + 3;
@@ -96,9 +96,9 @@ public class ProgressPanel extends Widget {
         }
         if (this.iconId != -1) {
             if (this.needsRedraw) {
-                Assets.drawIcon((128 - Assets.getIconValue(this.iconId, 0) >> 1) + Assets.getIconValue(this.iconId, 2), yPos + Assets.getIconValue(this.iconId, 3), this.iconId, graph);
+                SpriteBank.drawSprite((128 - SpriteBank.getFrameValue(this.iconId, 0) >> 1) + SpriteBank.getFrameValue(this.iconId, 2), yPos + SpriteBank.getFrameValue(this.iconId, 3), this.iconId, graph);
             }
-            yPos += Assets.getIconValue(this.iconId, 1) + 3;
+            yPos += SpriteBank.getFrameValue(this.iconId, 1) + 3;
         }
         if (this.textBlock != null) {
             if (this.needsRedraw) {

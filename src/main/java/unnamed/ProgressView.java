@@ -10,7 +10,7 @@ public class ProgressView extends Screen {
     private int limit;
     private int backColor;
     private int iconId;
-    private TextLabel label;
+    private ItemLayout label;
     /**
      * This is static, so every ProgressView shares one timer, and resetProgress on any instance
      * restarts it for all.
@@ -70,7 +70,7 @@ public class ProgressView extends Screen {
         // The switch fires only when both maxValue and limit were set away from -1 and elapsed
         // strictly exceeds limit.
         if (this.maxValue != -1 && this.limit != -1 && ProgressView.elapsed > this.limit) {
-            GameManager.switchScreen(this.maxValue, this);
+            GameLoop.postEvent(this.maxValue, this);
         }
         try {
             // This blocks the calling thread for 100 ms on every tick.
@@ -82,7 +82,7 @@ public class ProgressView extends Screen {
         g.setClip(0, 0, 176, 205);
         int totalHeight = 0;
         if (this.iconId != -1) {
-            totalHeight += Icons.get(this.iconId, 1) + 3;
+            totalHeight += SpriteBank.getFrameValue(this.iconId, 1) + 3;
         }
         if (this.label != null) {
             totalHeight += this.label.height + 3;
@@ -98,11 +98,11 @@ public class ProgressView extends Screen {
         }
         if (this.iconId != -1) {
             if (this.needsRepaint) {
-                int centerX = (176 - Icons.get(this.iconId, 0)) >> 1;
-                Icons.draw(centerX + Icons.get(this.iconId, 2),
-                        startY + Icons.get(this.iconId, 3), this.iconId, g);
+                int centerX = (176 - SpriteBank.getFrameValue(this.iconId, 0)) >> 1;
+                SpriteBank.drawSprite(centerX + SpriteBank.getFrameValue(this.iconId, 2),
+                        startY + SpriteBank.getFrameValue(this.iconId, 3), this.iconId, g);
             }
-            startY += Icons.get(this.iconId, 1) + 3;
+            startY += SpriteBank.getFrameValue(this.iconId, 1) + 3;
         }
         if (this.label != null) {
             if (this.needsRepaint) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * A screen showing ListItems in a pixel-scrolled vertical list, with focus, two soft-key actions
  * and a style array. load builds one from a resource.
  */
-public class ScrollList extends Screen
+public class ScrollList extends Widget
 {
     private static final Font font;
 
@@ -72,7 +72,7 @@ public class ScrollList extends Screen
 
     private boolean layoutDone;
 
-    public Screen background;
+    public Widget background;
 
     private static final int[] scratch;
 
@@ -105,7 +105,7 @@ public class ScrollList extends Screen
         background = null;
         memorySlot = -1;
 
-        setScreenType(2);
+        setHeight(2);
     }
 
     public void addItem(ListItem item)
@@ -269,13 +269,13 @@ public class ScrollList extends Screen
     {
         for(int i =  0; i < 2; i++)
         {
-            setSoftKey((String)null,  0 + i);
+            setText((String)null,  0 + i);
             if((actionFlags[i] & 0x10000) == 0 || (actionFlags[i] & 0x100000) == 0)
                 continue;
             // An activate-focused-item action is hidden while nothing active is focused.
             if((actionFlags[i] & 0x40000) != 0 && (short)(actionFlags[i] & 0xffff) == -2 && getFocusedItem() == null)
                 continue;
-            setSoftKey(actionLabels[i],  0 + i);
+            setText(actionLabels[i],  0 + i);
         }
 
     }
@@ -520,7 +520,7 @@ public class ScrollList extends Screen
             scrollMemory[memorySlot] = scrollOffset;
     }
 
-    public void recordKeyRepeat(int keyCode)
+    public void onPressed(int keyCode)
     {
         if(pendingKey == -1)
         {
@@ -531,14 +531,14 @@ public class ScrollList extends Screen
             repeatCount++;
     }
 
-    public void dispatchChar(int charCode, int caretPos, char text)
+    public void onChar(int charCode, int caretPos, char text)
     {
         ListItem li = getFocusedItem();
         if(li != null)
             li.handleChar(charCode, caretPos, text);
     }
 
-    public void tick(int elapsed)
+    public void advance(int elapsed)
     {
         if(titleLabel != null)
         {
@@ -573,7 +573,7 @@ public class ScrollList extends Screen
             }
         }
         // Keys are dropped while the command started by an earlier key is still running.
-        if(!ActionDispatcher.isFinished(pendingCommand))
+        if(!GameLoop.isAcknowledged(pendingCommand))
             pendingKey = -1;
         if(pendingKey != -1)
         {
@@ -605,9 +605,9 @@ public class ScrollList extends Screen
                         // fall through
 
                     case 5:
-                        if(focusIndex == GameMidlet.moreGamesTab -  2 && items.size() >=  6)
+                        if(focusIndex == GameMidlet.menuGap -  2 && items.size() >=  6)
                         {
-                            AppState.nextState = ActionDispatcher.currentState;
+                            AppState.nextState = GameLoop.gameState;
                             AppState.changeState();
                         } else
                         {
@@ -635,11 +635,11 @@ public class ScrollList extends Screen
                                 pendingCommand = li.activate();
                         } else
                         {
-                            pendingCommand = ActionDispatcher.runAction(actionId, this);
+                            pendingCommand = GameLoop.postEvent(actionId, this);
                         }
                     } else
                     if((actionFlags[actionSlot] & 0x80000) != 0)
-                        ActionDispatcher.showScreen(ScrollList.load(actionId), false);
+                        GameLoop.setScene(ScrollList.load(actionId), false);
                 }
                 pendingKey = -1;
             }
@@ -758,7 +758,7 @@ public class ScrollList extends Screen
                     painter.paintItem(g, this, li, dx, dy, iw, ih);
             }
             g.setClip(originX, originY, w, h);
-            ActionDispatcher.drawItemFrame(g, dx, dy, iw, ih, scratch);
+            GameLoop.intersectClip(g, dx, dy, iw, ih, scratch);
             li.paint(g, dx, dy, i == focusIndex);
         }
 

@@ -58,7 +58,7 @@ public class SpriteBank
             // Layout of "/a": a resource count, then a name, offset and length for each resource.
             // Next come the entries, each with type, reference count, main resource and
             // references, followed by the index table. An IOException is ignored.
-            DataInputStream input = new DataInputStream(ActionDispatcher.midlet.getClass().getResourceAsStream("/a"));
+            DataInputStream input = new DataInputStream(GameLoop.midlet.getClass().getResourceAsStream("/a"));
             short totalResources = input.readShort();
             resourceNames = new String[totalResources]; //размер массива с именами ресурсов
           
@@ -202,7 +202,7 @@ public class SpriteBank
                 boolean handled = false;
                 if (item[1] == -1) {
                     if (offset == -1) {
-                        openResource = new DataInputStream(ActionDispatcher.midlet.getClass().getResourceAsStream("/" + name));
+                        openResource = new DataInputStream(GameLoop.midlet.getClass().getResourceAsStream("/" + name));
                     }
                     for (int loaderIndex = 0; loaderIndex < SpriteBank.loaders.length; ++loaderIndex) {
                         if ((SpriteBank.loaded[ownerId] = SpriteBank.loaders[loaderIndex].readEntry((length != 0) ? openResource : null, length, SpriteBank.entryDefs[ownerId][0], ownerId)) != null) {
@@ -636,7 +636,7 @@ public static Image bzzImage = null;
         // Length 0 yields no stream. Offset -1 leaves the stream at the start of the file.
         if(resourceRanges[(idx<<1)+1]!=0)
         {   
-            InputStream is=ActionDispatcher.midlet.getClass().getResourceAsStream("/"+resourceNames[idx]);
+            InputStream is=GameLoop.midlet.getClass().getResourceAsStream("/"+resourceNames[idx]);
           
             DataInputStream in=new DataInputStream(is);
             if(resourceRanges[(idx<<1)+0]!=-1)

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Form;
 
 import unnamed.Billing;
 import unnamed.GameConfig;
-import unnamed.GameData;
-import unnamed.GameManager;
+import unnamed.GameLoop;
+import unnamed.GameState;
 import unnamed.GameView;
 
 /**
@@ -118,7 +118,7 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
             }
         } else if (displayable.equals(resultForm)) {
             if (command == confirmCommand) {
-                host.screen = GameManager.canvas;
+                host.screen = GameLoop.gameCanvas;
                 // Only a send that returned without throwing applies the item. Any failure goes
                 // through the cancel path.
                 if (sendSucceeded) {
@@ -186,24 +186,24 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
      * Later calls are resumes and post event 3 only when no payment form is up.
      */
     public void startApp() {
-        if (GameManager.midlet == null) {
-            GameManager.midlet = this;
+        if (GameLoop.midlet == null) {
+            GameLoop.midlet = this;
             midletInstance = this;
             currentDisplay = Display.getDisplay(this);
             initEngine();
-            GameManager.postEvent(1);
+            GameLoop.onCommand(1);
         } else if (!formShown) {
-            GameManager.postEvent(3);
+            GameLoop.onCommand(3);
         }
     }
 
     public void pauseApp() {
-        GameManager.postEvent(2);
+        GameLoop.onCommand(2);
         notifyPaused();
     }
 
     public void destroyApp(boolean unconditional) {
-        GameManager.quit();
+        GameLoop.shutdown();
     }
 
     /**
@@ -214,18 +214,18 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
         switch (priceIndex) {
             case 0:
                 hiddenCarUnlocked = true;
-                GameData.carUnlocked[3] = true;
-                GameData.save();
+                GameState.carUnlocked[3] = true;
+                GameState.save();
                 break;
             case 1:
                 hiddenCarUnlocked = true;
-                GameData.money += 20000;
-                GameData.save();
+                GameState.money += 20000;
+                GameState.save();
                 purchased = false;
                 break;
             case 2:
                 carAvailable = false;
-                GameData.save();
+                GameState.save();
                 break;
         }
         returnToGame();
@@ -246,7 +246,7 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
      * Dropping both forms and clearing formShown re-enables canvas show/hide events.
      */
     private void returnToGame() {
-        display.setCurrent(GameManager.canvas);
+        display.setCurrent(GameLoop.gameCanvas);
         confirmForm = null;
         resultForm = null;
         formShown = false;

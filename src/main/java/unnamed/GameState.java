@@ -50,6 +50,26 @@ public class GameState extends Widget {
     public static boolean[] carUnlocked = { true, false, false, false };
 
     private static final int START_MONEY = 1000;
+    private static final int[] PRICES = { 0, 2000, 5000, 0 };
+    /** Top speeds in mm/s. */
+    private static final int[] TOP_SPEEDS = { 55000, 62000, 70000, 80000 };
+    private static final int[] CAR_COLORS = { 0xD02020, 0x2040D0, 0x20A040, 0xE0B000 };
+    private static int trackLength = 0;
+    private static int parTime = 0;
+    private static int prize = 0;
+    private static byte[] curves = new byte[0];
+    private static int[] colors = new int[4];
+    /** The race: metres times 1000 driven, the car's place across the road (+-1000 on it), mm/s. */
+    private static int distance;
+    private static int position;
+    private static int speed;
+    private static int raceTime;
+    private static int points;
+    private static int keys;
+    private static boolean menuOpen;
+    private static int menuChoice;
+    private static int frame;
+    private static ItemLayout screen;
     private static final Font font = Font.getFont(32, 0, 0);
 
     /**
@@ -100,9 +120,10 @@ public class GameState extends Widget {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(!fresh && GameMidlet.moreGamesShown);
             out.writeByte(progress);
-            out.writeByte(level);
+            boolean shown = resumeState == 5 || resumeState == 6;
+            out.writeByte(shown && mode == 0 ? Math.min(progress, GameMidlet.levelIds.length - 1) : level);
             int next = mode == 0 && progress >= GameMidlet.levelIds.length ? 7 : 2;
-            out.writeByte(resumeState == 5 || resumeState == 6 ? next : resumeState);
+            out.writeByte(shown ? next : resumeState);
             out.writeByte(savedState == 5 || savedState == 6 ? next : savedState);
             out.writeInt(money);
             for (int i = 0; i < carUnlocked.length; i++) {
@@ -154,9 +175,13 @@ public class GameState extends Widget {
     }
 
     /**
-     * Drops the race in progress.
+     * Drops the race in progress: the next race starts from its beginning.
      */
     public static void resetSession() {
+        GameMidlet.isPaused = false;
+        menuOpen = false;
+        raceTime = 0;
+        distance = 0;
     }
 
     /**
@@ -176,22 +201,361 @@ public class GameState extends Widget {
         }
     }
 
+    /**
+     * Reads a level entry: its length in metres, the time to beat, the prize, its theme, its
+     * trail type and one curve (-3 to 3) per 100 metres.
+     */
     public static void loadLevel(int entry, int index) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) SpriteBank.get(entry)));
+            trackLength = in.readShort();
+            parTime = in.readInt();
+            prize = in.readInt();
+            theme = in.readByte();
+            trailType = in.readByte();
+            curves = new byte[in.readByte()];
+            in.readFully(curves);
+            extraResources[0] = entry;
+        } catch (Exception ex) {
+        }
     }
 
+    /**
+     * Reads a theme entry: the colours of the sky, the grass, the road and its stripes.
+     */
     public static void loadTheme(int entry) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) SpriteBank.get(entry)));
+            for (int i = 0; i < colors.length; i++) {
+                colors[i] = in.readInt();
+            }
+            extraResources[1] = entry;
+        } catch (Exception ex) {
+        }
     }
 
+    /**
+     * Drops the laid-out text of the screen.
+     */
     public static void cleanup() {
+        screen = null;
     }
 
+    /**
+     * Starts the state just entered: a fresh screen, the first cutscene frame, the in-game menu
+     * closed. Continue comes back to a screen before a race, to the ending, or to the race.
+     */
     public static void begin() {
+        dirty = true;
+        frame = 0;
+        menuOpen = false;
+        keys = 0;
+        if (state != 5) {
+            resumeState = state == 6 ? 2 : state;
+        }
     }
 
+    /**
+     * Puts the car at the start of the level.
+     */
     public void enterLevel(int index) {
+        distance = 0;
+        position = 0;
+        speed = 0;
+        raceTime = 0;
     }
 
+    /**
+     * Lays out the text of the current screen.
+     */
     public void rebuild() {
+        dirty = false;
+        StringBuffer text = new StringBuffer();
+        switch (state) {
+            case 2:
+            case 3:
+                text.append(SpriteBank.getString(GameMidlet.levelIds[level])).append('#');
+                text.append(SpriteBank.formatString(60, new String[] { "" + money })).append('#');
+                text.append(SpriteBank.formatString(61, new String[] { SpriteBank.getString(62 + variant) })).append('#');
+                if (carUnlocked[variant]) {
+                    text.append(SpriteBank.getString(67));
+                } else if (variant == 3) {
+                    text.append(SpriteBank.getString(68));
+                } else {
+                    text.append(SpriteBank.formatString(66, new String[] { "" + PRICES[variant] }));
+                }
+                if (RMIDlet.purchased) {
+                    text.append('#').append(SpriteBank.getString(69));
+                    if (state == 2) {
+                        text.append('#').append(SpriteBank.getString(70));
+                    }
+                }
+                text.append("##").append(SpriteBank.getString(71));
+                break;
+            case 5:
+                text.append(SpriteBank.getString(outcome == 0 ? 88 : 89)).append('#');
+                text.append(SpriteBank.formatString(90, new String[] { time(raceTime) })).append('#');
+                text.append(SpriteBank.formatString(91, new String[] { time(parTime) })).append('#');
+                text.append(SpriteBank.formatString(92, new String[] { "" + points })).append('#');
+                if (outcome == 0) {
+                    text.append(SpriteBank.formatString(93, new String[] { "" + prize })).append('#');
+                }
+                text.append(SpriteBank.formatString(94, new String[] { time(levelTimes[level]) }));
+                if (mode == 2) {
+                    text.append('#').append(SpriteBank.formatString(95, new String[] { time(marks[0]) }));
+                }
+                break;
+            case 6:
+                text.append(SpriteBank.getString(cutscenes[level][frame]));
+                break;
+            case 7:
+                text.append(SpriteBank.getString(72));
+                break;
+        }
+        screen = new ItemLayout(text.toString(), Widget.screenWidth - 20, 0);
+    }
+
+    private static String time(int ms) {
+        splitTime(ms);
+        return timeParts[0] + ":" + (timeParts[1] < 10 ? "0" : "") + timeParts[1] + "." + (timeParts[2] < 10 ? "0" : "") + timeParts[2];
+    }
+
+    public void paint(Graphics g) {
+        int w = Widget.screenWidth;
+        int h = Widget.screenHeight;
+        g.setClip(0, 0, w, h);
+        if (state == 1) {
+            paintRace(g, w, h);
+            return;
+        }
+        if (dirty || screen == null || state == 2 || state == 3) {
+            rebuild();
+        }
+        drawPanel(0, 0, w, h, g);
+        screen.draw(g, w - screen.width >> 1, getScreenHeight() - screen.height >> 1, 0xFFFFFF, 0);
+        drawSoftKeys(g, false, false, 4, state == 2 || state == 3 || state == 6 ? 6 : -1);
+    }
+
+    private void paintRace(Graphics g, int w, int h) {
+        int horizon = h / 3;
+        g.setColor(colors[0]);
+        g.fillRect(0, 0, w, horizon);
+        g.setColor(colors[1]);
+        g.fillRect(0, horizon, w, h - horizon);
+        int curve = curves.length == 0 ? 0 : curves[Math.min(distance / 100000, curves.length - 1)];
+        for (int y = horizon; y < h; y += 4) {
+            // near rows are wide and follow the car; far rows bend with the curve
+            int near = (y - horizon) * 1000 / (h - horizon);
+            int half = 8 + near * w * 45 / 100000;
+            int far = 1000 - near;
+            int centre = w / 2 - position * half / 1000 + curve * far * far / 1000 * w / 8000;
+            g.setColor(colors[2]);
+            g.fillRect(centre - half, y, 2 * half, 4);
+            if ((distance / 4000 + 20000 / (near + 40) & 1) == 0) {
+                g.setColor(colors[3]);
+                g.fillRect(centre - half / 20, y, half / 10 + 1, 4);
+            }
+        }
+        g.setColor(CAR_COLORS[variant]);
+        g.fillRect(w / 2 - 16, h - 60, 32, 22);
+        g.setColor(0);
+        g.fillRect(w / 2 - 18, h - 42, 8, 6);
+        g.fillRect(w / 2 + 10, h - 42, 8, 6);
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+        g.drawString(SpriteBank.getString(87) + " " + time(raceTime), 2, 2, Graphics.TOP | Graphics.LEFT);
+        int shown = optionFlag ? speed * 36 / 10000 : speed * 2237 / 1000000;
+        g.drawString(shown + " " + SpriteBank.getString(optionFlag ? 85 : 86), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawRect(2, 20, w - 5, 4);
+        g.fillRect(2, 20, (w - 5) * Math.min(distance / 1000, trackLength) / Math.max(trackLength, 1), 4);
+        if (menuOpen) {
+            drawBox(w / 2 - 60, h / 2 - 40, 120, 80, (byte) 31, false, 100, 0x1E2A42, false, boxStyle, g);
+            for (int i = 0; i < 3; i++) {
+                g.setColor(i == menuChoice + 1 ? 0xFFFF00 : 0xFFFFFF);
+                g.drawString(SpriteBank.getString(82 + i), w / 2, h / 2 - 34 + 24 * i, Graphics.TOP | Graphics.HCENTER);
+            }
+            drawSoftKeys(g, false, false, 4, 6);
+        } else {
+            drawSoftKeys(g, false, false, -1, 10);
+        }
+    }
+
+    /**
+     * Keys: 1 up, 2 down, 3 left, 4 right, 5 and 6 the soft keys, 7 select.
+     */
+    public void onPressed(int key) {
+        if (key >= 1 && key <= 4) {
+            keys |= 1 << key;
+        }
+        boolean select = key == 5 || key == 7;
+        switch (state) {
+            case 1:
+                if (!menuOpen) {
+                    if (key == 6) {
+                        menuOpen = true;
+                        menuChoice = 0;
+                        savedState = 1;
+                    }
+                } else if (key == 1 || key == 2) {
+                    menuChoice = 1 - menuChoice;
+                } else if (key == 6 || select && menuChoice == 0) {
+                    GameLoop.postEvent(15, this);
+                } else if (select) {
+                    leave();
+                }
+                break;
+            case 2:
+            case 3:
+                if (key == 3 || key == 4) {
+                    variant = (variant + (key == 4 ? 1 : 3)) % 4;
+                } else if (select) {
+                    start();
+                } else if (key == 6) {
+                    leave();
+                }
+                break;
+            case 5:
+                if (select && ticks > 300) {
+                    if (mode == 0) {
+                        state = 0;
+                        GameLoop.postEvent(21, this);
+                    } else {
+                        state = mode == 2 ? 3 : 2;
+                        GameLoop.postEvent(12, this);
+                    }
+                }
+                break;
+            case 6:
+                if ((select || key == 6) && ticks > 300) {
+                    dirty = true;
+                    if (key == 6 || ++frame >= cutscenes[level].length) {
+                        frame = cutscenes[level].length - 1;
+                        resumeState = 2;
+                        GameLoop.postEvent(15, this);
+                    }
+                }
+                break;
+            case 7:
+                if (select && ticks > 300) {
+                    GameLoop.postEvent(8, this);
+                }
+                break;
+        }
+    }
+
+    public void onReleased(int key) {
+        if (key >= 1 && key <= 4) {
+            keys &= ~(1 << key);
+        }
+    }
+
+    /**
+     * Before a race: a locked hidden car, a car that costs more than the money, or a level past
+     * the first three in the trial stops the start; each but the second asks for a payment.
+     */
+    private void start() {
+        if (variant == 3 && !carUnlocked[3]) {
+            pay(0);
+            return;
+        }
+        if (!carUnlocked[variant]) {
+            if (money < PRICES[variant]) {
+                RMIDlet.purchased = true;
+                return;
+            }
+            money -= PRICES[variant];
+            carUnlocked[variant] = true;
+            save();
+        }
+        if (level >= 3 && RMIDlet.carAvailable) {
+            pay(2);
+            return;
+        }
+        resumeState = 1;
+        GameLoop.postEvent(15, this);
+    }
+
+    private static void pay(int item) {
+        RMIDlet.priceIndex = item;
+        RMIDlet.cheatMode = true;
+    }
+
+    /**
+     * Back to the main menu; continue returns to this screen, also after a restart.
+     */
+    private void leave() {
+        savedState = state;
+        save();
+        GameLoop.postEvent(8, this);
+    }
+
+    /**
+     * The race: up speeds up, down brakes, left and right steer, and the curve pushes the car
+     * outwards. Off the road the car keeps at most half its top speed.
+     */
+    public void advance(int dt) {
+        ticks += dt;
+        if (state != 1 || menuOpen || !GameMidlet.isPaused) {
+            return;
+        }
+        raceTime += dt;
+        int top = TOP_SPEEDS[variant];
+        if ((keys & 2) != 0) {
+            speed += 18 * dt;
+        } else if ((keys & 4) != 0) {
+            speed -= 40 * dt;
+        } else {
+            speed -= 6 * dt;
+        }
+        if (Math.abs(position) > 1000) {
+            top /= 2;
+        }
+        speed = Math.max(0, Math.min(speed, Math.max(top, speed - 40 * dt)));
+        if ((keys & 8) != 0) {
+            position -= 2 * dt;
+        }
+        if ((keys & 16) != 0) {
+            position += 2 * dt;
+        }
+        int curve = curves.length == 0 ? 0 : curves[Math.min(distance / 100000, curves.length - 1)];
+        position += curve * speed / 1000 * 6 * dt / 1000;
+        position = Math.max(-1600, Math.min(position, 1600));
+        distance += speed * dt / 1000;
+        if (distance >= trackLength * 1000) {
+            finish(raceTime);
+        }
+    }
+
+    /**
+     * Ends the race in time ms: the outcome, the best time, the points and, on a win, the prize and
+     * in the career the next level. The result follows through action 15.
+     */
+    static void finish(int ms) {
+        raceTime = ms;
+        outcome = ms < parTime ? 0 : 1;
+        points = Math.max(0, (2 * parTime - ms) / 10);
+        totalPoints += points;
+        highScore = Math.max(highScore, points);
+        if (levelTimes[level] == 0 || ms < levelTimes[level]) {
+            levelTimes[level] = ms;
+        }
+        if (outcome == 0) {
+            money += prize;
+            if (mode == 0 && level == progress) {
+                progress++;
+            }
+        }
+        if (mode == 2) {
+            marks[1] = ms;
+            if (marks[0] < 0 || ms < marks[0]) {
+                marks[0] = ms;
+            }
+        }
+        GameMidlet.isPaused = false;
+        dirty = true;
+        resumeState = 5;
+        GameLoop.postEvent(27, null);
+        GameLoop.postEvent(15, null);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class GameCanvas2 extends Canvas {
 
         if (GameLoop.paintOnly) {
             g.setColor(0);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
             String[] lines = {
                 "\u66F4\u591A\u7CBE\u5F69\u6E38\u620F\u8BF7",
@@ -63,8 +63,8 @@ public final class GameCanvas2 extends Canvas {
                 "www.publisher.example"
             };
             for (int i = 0; i < lines.length; i++) {
-                // Anchor 17 is HCENTER | TOP, so lines are centred at x 64 and spaced 18 px apart.
-                g.drawString(lines[i], 64, 6 + 18 * i, 17);
+                // Anchor 17 is HCENTER | TOP, so lines are centred on the screen and spaced 18 px apart.
+                g.drawString(lines[i], getWidth() / 2, 6 + 18 * i, 17);
             }
             GameState.drawSoftKeys(g, false, false, 7, 5);
         } else if (showLogo1) {

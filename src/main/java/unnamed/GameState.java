@@ -250,9 +250,11 @@ public class GameState extends Widget {
         frame = 0;
         menuOpen = false;
         keys = 0;
-        if (state != 5) {
-            resumeState = state == 6 ? 2 : state;
+        if (state == 5) {
+            // a result entered afresh, from the career menu, goes on to what follows it
+            state = mode == 0 && progress >= GameMidlet.levelIds.length ? 7 : 2;
         }
+        resumeState = state == 6 ? 2 : state;
     }
 
     /**
@@ -485,6 +487,7 @@ public class GameState extends Widget {
      */
     private void leave() {
         savedState = state;
+        state = 0;
         save();
         GameLoop.postEvent(8, this);
     }

@@ -68,14 +68,14 @@ public class ListItem {
     }
 
     /**
-     * Select (7) activates the row; other keys are left to the list.
+     * Select (7) activates the row. The row never holds a key, so the list handles it as well:
+     * menus whose rows take select leave key 7 off their left soft key.
      */
     public boolean handleKey(int key) {
-        if (key != 7) {
-            return false;
+        if (key == 7) {
+            activate();
         }
-        activate();
-        return true;
+        return false;
     }
 
     /**

@@ -605,7 +605,7 @@ public class ScrollList extends Widget
                         // fall through
 
                     case 5:
-                        if(focusIndex == GameMidlet.menuGap -  2 && items.size() >=  6)
+                        if(memorySlot ==  0 && focusIndex == GameMidlet.menuGap -  2 && items.size() >=  6)
                         {
                             AppState.nextState = GameLoop.gameState;
                             AppState.changeState();

@@ -23,7 +23,7 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
     public static boolean purchased = false;
     public static boolean hiddenCarUnlocked = false;
     public static boolean sendSucceeded = false;
-    public static boolean formShown = false;
+    public static volatile boolean formShown = false;
     public static boolean busy = false;
 
     private Form confirmForm = null;

@@ -60,13 +60,13 @@ public class GameState extends Widget {
     private static byte[] curves = new byte[0];
     private static int[] colors = new int[4];
     /** The race: metres times 1000 driven, the car's place across the road (+-1000 on it), mm/s. */
-    private static int distance;
+    static int distance;
     private static int position;
     private static int speed;
-    private static int raceTime;
+    static int raceTime;
     private static int points;
     private static int keys;
-    private static boolean menuOpen;
+    static boolean menuOpen;
     private static int menuChoice;
     private static int frame;
     private static ItemLayout screen;

@@ -17,7 +17,7 @@ public class ListItem {
     public boolean active;
     private int spriteId = -1;
     private boolean focused;
-    private String text;
+    String text;
 
     public ListItem() {
     }

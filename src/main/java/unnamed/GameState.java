@@ -611,8 +611,13 @@ public class GameState extends Widget {
         if (alpha <= 0 || w <= 0 || h <= 0) {
             return;
         }
+        if (alpha >= 100) {
+            g.setColor(color);
+            g.fillRect(x, y, w, h);
+            return;
+        }
         int[] row = new int[w];
-        int argb = (alpha >= 100 ? 255 : alpha * 255 / 100) << 24 | color & 0xFFFFFF;
+        int argb = alpha * 255 / 100 << 24 | color & 0xFFFFFF;
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }

@@ -122,7 +122,7 @@ public class GameState extends Widget {
             out.writeByte(progress);
             boolean shown = resumeState == 5 || resumeState == 6;
             out.writeByte(shown && mode == 0 ? Math.min(progress, GameMidlet.levelIds.length - 1) : level);
-            int next = mode == 0 && progress >= GameMidlet.levelIds.length ? 7 : 2;
+            int next = afterResult();
             out.writeByte(shown ? next : resumeState);
             out.writeByte(savedState == 5 || savedState == 6 ? next : savedState);
             out.writeInt(money);
@@ -252,9 +252,23 @@ public class GameState extends Widget {
         keys = 0;
         if (state == 5) {
             // a result entered afresh, from the career menu, goes on to what follows it
-            state = mode == 0 && progress >= GameMidlet.levelIds.length ? 7 : 2;
+            state = afterResult();
         }
         resumeState = state == 6 ? 2 : state;
+    }
+
+    /**
+     * The screen that follows a result: the ending once the career is won, else the next race.
+     */
+    private static int afterResult() {
+        return mode == 0 && progress >= GameMidlet.levelIds.length ? 7 : 2;
+    }
+
+    /**
+     * The curve of the 100 metres the car is on.
+     */
+    private static int curve() {
+        return curves.length == 0 ? 0 : curves[Math.min(distance / 100000, curves.length - 1)];
     }
 
     /**
@@ -344,7 +358,7 @@ public class GameState extends Widget {
         g.fillRect(0, 0, w, horizon);
         g.setColor(colors[1]);
         g.fillRect(0, horizon, w, h - horizon);
-        int curve = curves.length == 0 ? 0 : curves[Math.min(distance / 100000, curves.length - 1)];
+        int curve = curve();
         for (int y = horizon; y < h; y += 4) {
             // near rows are wide and follow the car; far rows bend with the curve
             int near = (y - horizon) * 1000 / (h - horizon);
@@ -520,7 +534,7 @@ public class GameState extends Widget {
         if ((keys & 16) != 0) {
             position += 2 * dt;
         }
-        int curve = curves.length == 0 ? 0 : curves[Math.min(distance / 100000, curves.length - 1)];
+        int curve = curve();
         position += curve * speed / 1000 * 6 * dt / 1000;
         position = Math.max(-1600, Math.min(position, 1600));
         distance += speed * dt / 1000;

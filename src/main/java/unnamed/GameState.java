@@ -571,6 +571,7 @@ public class GameState extends Widget {
         GameMidlet.isPaused = false;
         dirty = true;
         resumeState = 5;
+        savedState = 0;
         GameLoop.postEvent(27, null);
         GameLoop.postEvent(15, null);
     }

@@ -84,6 +84,11 @@ public class JobsTest {
         Game.preRace(0, 0);
         Game.press(-5);
         Game.screen(1);
+        // the in-game menu opened and resumed before the end
+        Game.press(-7);
+        Game.press(-5);
+        Game.waitFor("the race again", () -> !GameState.menuOpen);
+        Game.screen(1);
         GameLoop.onKeyEvent(1, 1);
         Game.screen(5);
         GameLoop.onKeyEvent(1, 2);

@@ -309,6 +309,8 @@ public class GameState extends Widget {
                 text.append("##").append(SpriteBank.getString(71));
                 break;
             case 5:
+                // the race's texts, released when the result was left for the menu
+                SpriteBank.get(74);
                 text.append(SpriteBank.getString(outcome == 0 ? 88 : 89)).append('#');
                 text.append(SpriteBank.formatString(90, new String[] { time(raceTime) })).append('#');
                 text.append(SpriteBank.formatString(91, new String[] { time(parTime) })).append('#');

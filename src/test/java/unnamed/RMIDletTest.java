@@ -34,6 +34,23 @@ public class RMIDletTest {
     }
 
     @Test
+    public void continueAfterThePausedResultShowsAScreenWithItsTexts() {
+        Game.preRace(1, 0);
+        Game.press(-5);
+        Game.screen(1);
+        GameState.distance = 1 << 30;
+        Game.screen(5);
+        Game.sleep(400);
+        RMIDlet.instance.pauseApp();
+        RMIDlet.instance.startApp();
+        assertEquals(15, Game.menu(81).getItem(0).actionId);
+        Game.act(15, null);
+        Game.waitFor("the game screen", () -> GameLoop.getScene() instanceof GameState);
+        // laid out again, as after a language change, from the texts it has
+        ((GameState) GameLoop.getScene()).rebuild();
+    }
+
+    @Test
     public void eachPaidItemIsAppliedAndSaved() {
         Game.preRace(0, 0);
         GameState.carUnlocked[3] = false;

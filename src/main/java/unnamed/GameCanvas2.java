@@ -103,8 +103,8 @@ public final class GameCanvas2 extends Canvas {
     
     /**
      * In paintOnly mode, left soft or fire opens the website and then shuts down; right soft only
-     * shuts down. With a payment pending in gameState2 2, '*' requests the menu at stage 1 and is
-     * not forwarded as a key.
+     * shuts down. With a payment pending in GameState.state 2, '*' requests the menu at priceIndex
+     * 1 and is not forwarded as a key.
      */
     public void keyPressed(int k) {
         if (GameLoop.paintOnly) {

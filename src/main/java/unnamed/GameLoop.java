@@ -404,8 +404,8 @@ public final class GameLoop implements Runnable {
                         } catch (Throwable ex) {
                         }
 
-                        // Set even when onAction throws, so isAcknowledged reports processed, not
-                        // succeeded. Events run one per pass in posting order, so every sequence
+                        // Set even when performAction throws, so isAcknowledged reports processed,
+                        // not succeeded. Events run one per pass in posting order, so every sequence
                         // number up to this one is done.
                         lastAckSeq = ((Integer) evt[1]).intValue();
                     }

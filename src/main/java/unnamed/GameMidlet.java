@@ -597,8 +597,8 @@ public class GameMidlet {
         list.setFlag(7, (menuHeight - list.getTitleHeight() + 1) >> 1);
         list.setFlag(11, 7);
         int headerSize = 0 + list.getTitleHeight() + list.getFlag(11);
-        // Flag 13 is the height left below the title and the flag 11 gap, above the soft keys. A
-        // height of 300 with title 20 gives 300 - (20 + 7) = 273.
+        // Flag 13 is the height left below the title and the flag 11 gap. A 320 high screen with
+        // title 20 gives 320 - (20 + 7) = 293.
         list.setFlag(13, GameState.getScreenHeight() - headerSize);
         list.setFlag(14, 4);
 

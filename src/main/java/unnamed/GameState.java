@@ -49,11 +49,11 @@ public class GameState extends Widget {
     public static int money = 0;
     public static boolean[] carUnlocked = { true, false, false, false };
 
-    private static final int START_MONEY = 1000;
-    private static final int[] PRICES = { 0, 2000, 5000, 0 };
+    private static final int startMoney = 1000;
+    private static final int[] prices = { 0, 2000, 5000, 0 };
     /** Top speeds in mm/s. */
-    private static final int[] TOP_SPEEDS = { 55000, 62000, 70000, 80000 };
-    private static final int[] CAR_COLORS = { 0xD02020, 0x2040D0, 0x20A040, 0xE0B000 };
+    private static final int[] topSpeeds = { 55000, 62000, 70000, 80000 };
+    private static final int[] carColors = { 0xD02020, 0x2040D0, 0x20A040, 0xE0B000 };
     private static int trackLength = 0;
     private static int parTime = 0;
     private static int prize = 0;
@@ -151,7 +151,7 @@ public class GameState extends Widget {
         level = 0;
         resumeState = 0;
         savedState = 0;
-        money = START_MONEY;
+        money = startMoney;
         variant = 0;
         carUnlocked[1] = false;
         carUnlocked[2] = false;
@@ -298,7 +298,7 @@ public class GameState extends Widget {
                 } else if (variant == 3) {
                     text.append(SpriteBank.getString(68));
                 } else {
-                    text.append(SpriteBank.formatString(66, new String[] { "" + PRICES[variant] }));
+                    text.append(SpriteBank.formatString(66, new String[] { "" + prices[variant] }));
                 }
                 if (RMIDlet.purchased) {
                     text.append('#').append(SpriteBank.getString(69));
@@ -374,7 +374,7 @@ public class GameState extends Widget {
                 g.fillRect(centre - half / 20, y, half / 10 + 1, 4);
             }
         }
-        g.setColor(CAR_COLORS[variant]);
+        g.setColor(carColors[variant]);
         g.fillRect(w / 2 - 16, h - 60, 32, 22);
         g.setColor(0);
         g.fillRect(w / 2 - 18, h - 42, 8, 6);
@@ -477,11 +477,11 @@ public class GameState extends Widget {
             return;
         }
         if (!carUnlocked[variant]) {
-            if (money < PRICES[variant]) {
+            if (money < prices[variant]) {
                 RMIDlet.purchased = true;
                 return;
             }
-            money -= PRICES[variant];
+            money -= prices[variant];
             carUnlocked[variant] = true;
             save();
         }
@@ -518,7 +518,7 @@ public class GameState extends Widget {
             return;
         }
         raceTime += dt;
-        int top = TOP_SPEEDS[variant];
+        int top = topSpeeds[variant];
         if ((keys & 2) != 0) {
             speed += 18 * dt;
         } else if ((keys & 4) != 0) {
@@ -588,10 +588,10 @@ public class GameState extends Widget {
     }
 
     /**
-     * The height above the soft-key bar.
+     * The height of the canvas.
      */
     public static int getScreenHeight() {
-        return Widget.screenHeight - font.getHeight() - 4;
+        return Widget.screenHeight;
     }
 
     /**

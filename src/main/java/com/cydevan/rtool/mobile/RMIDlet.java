@@ -182,7 +182,7 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
     }
 
     /**
-     * The first call, with GameManager.midlet still null, builds the engine and posts event 1.
+     * The first call, with GameLoop.midlet still null, builds the engine and posts event 1.
      * Later calls are resumes and post event 3 only when no payment form is up.
      */
     public void startApp() {
@@ -207,7 +207,7 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
     }
 
     /**
-     * Each branch saves GameData immediately so the purchase survives a restart. Case 1 grants the
+     * Each branch saves GameState immediately so the purchase survives a restart. Case 1 grants the
      * 20000 promised by its confirm text.
      */
     public void applyPurchase(int priceType) {

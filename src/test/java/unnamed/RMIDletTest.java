@@ -44,10 +44,10 @@ public class RMIDletTest {
         RMIDlet.instance.pauseApp();
         RMIDlet.instance.startApp();
         assertEquals(15, Game.menu(81).getItem(0).actionId);
+        // a language chosen in the options has Continue lay the result out again
+        Game.act(2, null);
         Game.act(15, null);
         Game.waitFor("the game screen", () -> GameLoop.getScene() instanceof GameState);
-        // laid out again, as after a language change, from the texts it has
-        ((GameState) GameLoop.getScene()).rebuild();
     }
 
     @Test

@@ -650,10 +650,10 @@ public static Image bzzImage = null;
     private static void skipFully(DataInputStream input, int count) throws IOException
     {
         int i=0;
-        // skipBytes may skip fewer bytes than asked, so this loops until count is reached.
-        do
+        // skipBytes may skip fewer bytes than asked, so this loops until count is reached. A
+        // count of 0 touches no stream, so a zero-length item may have none open.
+        while(i<count)
             i+=input.skipBytes(count - i);
-        while(i<count);
     }
         public static String readLine(InputStream is) throws IOException
     {

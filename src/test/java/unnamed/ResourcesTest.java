@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +59,22 @@ public class ResourcesTest {
         SpriteBank.get(52);
         assertEquals(120, SpriteBank.getFrameValue(118, 0));
         assertEquals(60, SpriteBank.getFrameValue(118, 1));
+    }
+
+    @Test
+    public void aZeroLengthReferenceIsSkippedWithNoStreamOpen() throws Exception {
+        // Entry 49 is an empty sprite (resource 1, 11 bytes of /d). Resource 0 is the zero-length
+        // start of /d: as a reference after its owner, it has no stream opened for it.
+        Field field = SpriteBank.class.getDeclaredField("entryDefs");
+        field.setAccessible(true);
+        short[][] defs = (short[][]) field.get(null);
+        short[] kept = defs[49];
+        defs[49] = new short[] { -4, 1, 0 };
+        try {
+            assertNotNull(SpriteBank.get(49));
+        } finally {
+            SpriteBank.release(49);
+            defs[49] = kept;
+        }
     }
 }

@@ -695,7 +695,7 @@ public class ScrollList extends Widget
             if(titleLabel != null)
             {
                 // This clip keeps the scrolled title inside its strip.
-                g.setClip(textX - 1, textY - 1, scrollW + 2, th + 2);
+                g.setClip(textX + iconW - 1, textY - 1, scrollW + 2, th + 2);
                 titleLabel.draw(g, textX + iconW - titleScroll, textY + ioffy, getFlag(19), getFlag(20));
             }
         }

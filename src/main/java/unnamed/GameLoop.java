@@ -509,7 +509,7 @@ public final class GameLoop implements Runnable {
                     keysDown |= (1 << keyCode);
                 }
 
-                if (scene.height == 3 && ((keyCode >= 10 && keyCode <= 21) || keyCode == 21)) {
+                if (scene.height == 3 && ((keyCode >= 10 && keyCode <= 19) || keyCode == 21)) {
                     handleKeyRepeat(keyCode, scene);
                 } else {
                     // Scenes whose height is 2 receive remapped codes: 15→7, 12→1, 14→3, 18→2,

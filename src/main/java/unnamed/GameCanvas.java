@@ -42,9 +42,8 @@ public final class GameCanvas extends Canvas
             graphics.setColor(16777215);
             final String[] array = { "更多精彩游戏请", "访问乐玩", "wap.lewan.example", "WEB请访问", "www.Lewan.example" };
             for (int i = 0; i < array.length; ++i) {
-                // x = 88 is half of 176. The anchor is HCENTER | TOP and rows are 18 px apart: 6,
-                // 24, 42 and so on.
-                graphics.drawString(array[i], 0x58, 0x6 + 0x12 * i, 0x10 | 0x1);
+                // x = 88 is half of 176. Rows are 18 px apart: 6, 24, 42 and so on.
+                graphics.drawString(array[i], 0x58, 0x6 + 0x12 * i, Graphics.TOP | Graphics.HCENTER);
             }
             GameState.drawSoftKeys(graphics, false, false, 7, 5);
             return;
@@ -89,44 +88,44 @@ public final class GameCanvas extends Canvas
             graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             graphics.setColor(16777215);
-            graphics.drawString("\u8bf7\u7a0d\u540e...", 0x58, 0x66, 0x10 | 0x1);//"请稍后..."--"Please wait..."
+            graphics.drawString("\u8bf7\u7a0d\u540e...", 0x58, 0x66, Graphics.TOP | Graphics.HCENTER);//"请稍后..."--"Please wait..."
         }
         GameLoop.paint(graphics);
     }
 
-    public void keyPressed(int mapKey) {
+    public void keyPressed(int keyCode) {
         // Soft keys may arrive as negative codes, so they are folded to positive before
         // comparison.
-        if (Math.abs(mapKey) == this.leftSoftKey) {
-            mapKey = this.leftSoftKey;
+        if (Math.abs(keyCode) == this.leftSoftKey) {
+            keyCode = this.leftSoftKey;
         }
-        if (Math.abs(mapKey) == this.rightSoftKey) {
-            mapKey = this.rightSoftKey;
+        if (Math.abs(keyCode) == this.rightSoftKey) {
+            keyCode = this.rightSoftKey;
         }
         if (GameLoop.paintOnly) {
             // The left and select keys issue the platform request before quitting. The right key
             // only quits, and other keys are ignored.
-            if (mapKey == this.leftSoftKey || mapKey == this.selectKey) {
+            if (keyCode == this.leftSoftKey || keyCode == this.selectKey) {
                 RMIDlet.instance.openWebsite();
             }
-            if (mapKey == this.leftSoftKey || mapKey == this.rightSoftKey || mapKey == this.selectKey) {
+            if (keyCode == this.leftSoftKey || keyCode == this.rightSoftKey || keyCode == this.selectKey) {
                 GameLoop.shutdown();
             }
             return;
         }
         // This branch consumes the star key, so it never reaches handleKey.
-        if (mapKey == Canvas.KEY_STAR && RMIDlet.purchased && GameState.state == 2) {
+        if (keyCode == Canvas.KEY_STAR && RMIDlet.purchased && GameState.state == 2) {
             RMIDlet.cheatMode = true;
             RMIDlet.priceIndex = 1;
             return;
         }
-        mapKey = this.mapKey(mapKey);
-        GameLoop.onKeyEvent(mapKey, 1);
+        keyCode = this.mapKey(keyCode);
+        GameLoop.onKeyEvent(keyCode, 1);
     }
 
-    public void keyReleased(int mapKey) {
-        mapKey = this.mapKey(mapKey);
-        GameLoop.onKeyEvent(mapKey, 2);
+    public void keyReleased(int keyCode) {
+        keyCode = this.mapKey(keyCode);
+        GameLoop.onKeyEvent(keyCode, 2);
     }
 
     public void showNotify() {
@@ -151,81 +150,84 @@ public final class GameCanvas extends Canvas
 
     static {
         // Rows 0..9 belong to digit keys and end with the digit itself. Rows 10 and 11 are empty.
-        final char[] array = { '0' };
-        final char[] array2 = { '.', ',', '?', '!', '\'', '-', '(', ')', '@', '/', ':', '_', '1' };
-        final char[] array3 = { 'a', 'b', 'c', '\ufffd', '\ufffd', '2' };
-        final char[] array4 = { 'd', 'e', 'f', '3' };
-        final char[] array5 = { 'g', 'h', 'i', '4' };
-        final char[] array6 = { 'j', 'k', 'l', '5' };
-        final char[] array7 = { 'm', 'n', 'o', '\ufffd', '6' };
-        final char[] array8 = { 'p', 'q', 'r', 's', '7' };
-        final char[] array9 = { 't', 'u', 'v', '8' };
-        final char[] array10 = { 'w', 'x', 'y', 'z', '9' };
-        keyMap = new char[][] { array, array2, array3, array4, array5, array6, array7, array8, array9, array10, new char[0], new char[0] };
+        keyMap = new char[][] {
+            { '0' },
+            { '.', ',', '?', '!', '\'', '-', '(', ')', '@', '/', ':', '_', '1' },
+            { 'a', 'b', 'c', '\ufffd', '\ufffd', '2' },
+            { 'd', 'e', 'f', '3' },
+            { 'g', 'h', 'i', '4' },
+            { 'j', 'k', 'l', '5' },
+            { 'm', 'n', 'o', '\ufffd', '6' },
+            { 'p', 'q', 'r', 's', '7' },
+            { 't', 'u', 'v', '8' },
+            { 'w', 'x', 'y', 'z', '9' },
+            new char[0],
+            new char[0]
+        };
     }
 
     // Maps a raw key code to the game's internal key id, or -1 if unmapped
-    private int mapKey(int gameAction) {
-        if (gameAction == 22) {
+    private int mapKey(int keyCode) {
+        if (keyCode == this.leftSoftKey) {
             return 5;
         }
-        if (gameAction == 21) {
+        if (keyCode == this.rightSoftKey) {
             return 6;
         }
-        if (Math.abs(gameAction) == 20) {
+        if (Math.abs(keyCode) == this.selectKey) {
             return 7;
         }
-        if (gameAction == -8) {
+        if (keyCode == -8) {
             return 23;
         }
-        if (gameAction == -11) {
+        if (keyCode == -11) {
             return 24;
         }
-        switch (gameAction) {
-            case 42: {
+        switch (keyCode) {
+            case Canvas.KEY_STAR: {
                 return 20;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 21;
             }
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9: {
                 // KEY_NUM0..KEY_NUM9 map to 10..19. For example, '7' (55) gives 17.
-                return 10 + (gameAction - 48);
+                return 10 + (keyCode - Canvas.KEY_NUM0);
             }
             default: {
                 try {
                     // getGameAction throws IllegalArgumentException for codes that are not valid
                     // keys.
-                    gameAction = this.getGameAction(gameAction);
+                    keyCode = this.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException ex) {
                     return -1;
                 }
-                switch (gameAction) {
+                switch (keyCode) {
                     default: {
                         return -1;
                     }
                     // Canvas game actions are translated as RIGHT to 4, DOWN to 2, UP to 1 and
                     // LEFT to 3.
-                    case 5: {
+                    case Canvas.RIGHT: {
                         return 4;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         return 2;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         return 1;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         return 3;
                     }
                 }

@@ -40,8 +40,7 @@ public final class GameCanvas2 extends Canvas {
     };
     
     public GameCanvas2() {
-        super();
-        super.setFullScreenMode(true);
+        setFullScreenMode(true);
     }
     
     /**
@@ -63,8 +62,8 @@ public final class GameCanvas2 extends Canvas {
                 "www.publisher.example"
             };
             for (int i = 0; i < lines.length; i++) {
-                // Anchor 17 is HCENTER | TOP, so lines are centred on the screen and spaced 18 px apart.
-                g.drawString(lines[i], getWidth() / 2, 6 + 18 * i, 17);
+                // Lines are centred on the screen and spaced 18 px apart.
+                g.drawString(lines[i], getWidth() / 2, 6 + 18 * i, Graphics.HCENTER | Graphics.TOP);
             }
             GameState.drawSoftKeys(g, false, false, 7, 5);
         } else if (showLogo1) {
@@ -77,7 +76,7 @@ public final class GameCanvas2 extends Canvas {
                 g.fillRect(0, 0, 128, 128);
                 g.drawImage(logo1, (128 - logo1.getWidth()) / 2, (128 - logo1.getHeight()) / 2, 0);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("there is a error : ").append(e.toString()).toString());
+                System.out.println("there is a error : " + e.toString());
             }
         } else if (showLogo2) {
             showLogo2 = false;
@@ -93,7 +92,7 @@ public final class GameCanvas2 extends Canvas {
                 }
                 g.drawImage(logo2, (128 - logo2.getWidth()) / 2, (128 - logo2.getHeight()) / 2, 0);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("there is a error : ").append(e.toString()).toString());
+                System.out.println("there is a error : " + e.toString());
             }
         } else {
             logo2 = null;
@@ -127,7 +126,6 @@ public final class GameCanvas2 extends Canvas {
     }
     
     public void showNotify() {
-        RMIDlet def = RMIDlet.instance;
         if (!RMIDlet.formShown) {
             GameLoop.onCommand(11);
         }
@@ -142,7 +140,6 @@ public final class GameCanvas2 extends Canvas {
             GameLoop.busy = false;
             keyPressed(rightSoftKey);
         }
-        RMIDlet def = RMIDlet.instance;
         if (!RMIDlet.formShown) {
             GameLoop.onCommand(12);
         }
@@ -154,13 +151,13 @@ public final class GameCanvas2 extends Canvas {
      * Unmapped or invalid codes return -1.
      */
     private int mapKey(int k) {
-        if (k == -6) {
+        if (k == leftSoftKey) {
             return 5;
         }
-        if (k == -7) {
+        if (k == rightSoftKey) {
             return 6;
         }
-        if (k == -5) {
+        if (k == fireKey) {
             return 7;
         }
         if (k == -8) {
@@ -170,29 +167,29 @@ public final class GameCanvas2 extends Canvas {
             return 24;
         }
         switch (k) {
-            case 35:
+            case KEY_POUND:
                 return 21;
-            case 42:
+            case KEY_STAR:
                 return 20;
-            case 48:
+            case KEY_NUM0:
                 return 10;
-            case 49:
+            case KEY_NUM1:
                 return 11;
-            case 50:
+            case KEY_NUM2:
                 return 12;
-            case 51:
+            case KEY_NUM3:
                 return 13;
-            case 52:
+            case KEY_NUM4:
                 return 14;
-            case 53:
+            case KEY_NUM5:
                 return 15;
-            case 54:
+            case KEY_NUM6:
                 return 16;
-            case 55:
+            case KEY_NUM7:
                 return 17;
-            case 56:
+            case KEY_NUM8:
                 return 18;
-            case 57:
+            case KEY_NUM9:
                 return 19;
         }
         int ga;
@@ -202,13 +199,13 @@ public final class GameCanvas2 extends Canvas {
             return -1;
         }
         switch (ga) {
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 3;
-            case 5:
+            case RIGHT:
                 return 4;
-            case 6:
+            case DOWN:
                 return 2;
         }
         return -1;

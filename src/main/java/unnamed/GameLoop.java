@@ -4,7 +4,6 @@ import com.cydevan.rtool.mobile.RMIDlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -69,7 +68,7 @@ public final class GameLoop implements Runnable {
     public boolean running = true;
 
     /** Cached label font */
-    private static final Font defaultFont = Font.getFont(32, 0, 0);
+    private static final Font defaultFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /** Keys currently pressed (bitmask) */
     private static int keysDown = 0;
@@ -225,7 +224,7 @@ public final class GameLoop implements Runnable {
                         if (introFrames == 1) {
                             gameCanvas.showLogo1 = true;
                         }
-                        ((Canvas) gameCanvas).repaint();
+                        gameCanvas.repaint();
                         try {
                             Thread.sleep(1500L);
                         } catch (Exception ex) {
@@ -237,8 +236,8 @@ public final class GameLoop implements Runnable {
                     // The queue exists only from here on. postEvent before initialization
                     // completes has no queue to add to.
                     eventQueue = new Vector(5);
-                    Widget.screenWidth = ((Canvas) gameCanvas).getWidth();
-                    Widget.screenHeight = ((Canvas) gameCanvas).getHeight();
+                    Widget.screenWidth = gameCanvas.getWidth();
+                    Widget.screenHeight = gameCanvas.getHeight();
                     SpriteBank.initialize();
 
                     // Resets all slots to stopped before threads 0 and 1 start, so they can admit
@@ -328,8 +327,8 @@ public final class GameLoop implements Runnable {
                 while (threadStates[threadId] == 2) {
                     try {
                         if (paintOnly) {
-                            ((Canvas) gameCanvas).repaint();
-                            ((Canvas) gameCanvas).serviceRepaints();
+                            gameCanvas.repaint();
+                            gameCanvas.serviceRepaints();
                             continue;
                         }
                         if (RMIDlet.instance.formShown) {
@@ -360,8 +359,8 @@ public final class GameLoop implements Runnable {
                         }
                         lastFrame = System.currentTimeMillis();
                         currentScene.advance((int) dt);
-                        ((Canvas) gameCanvas).repaint();
-                        ((Canvas) gameCanvas).serviceRepaints();
+                        gameCanvas.repaint();
+                        gameCanvas.serviceRepaints();
                     } else {
                         // Keeps the clock current while no scene is set, so the first frame of a
                         // new scene does not receive the whole idle gap.
@@ -480,13 +479,12 @@ public final class GameLoop implements Runnable {
      */
     public static void paint(Graphics g) {
         try {
-            Graphics gfx = g;
             Widget scene = currentScene;
 
             if (scene != null) {
-                gfx.setClip(0, 0, Widget.screenWidth, Widget.screenHeight);
-                scene.paint(gfx);
-                drawLabels(gfx, scene);
+                g.setClip(0, 0, Widget.screenWidth, Widget.screenHeight);
+                scene.paint(g);
+                drawLabels(g, scene);
             }
         } catch (Throwable t) {
         }

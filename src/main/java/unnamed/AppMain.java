@@ -497,11 +497,11 @@ public class AppMain {
             showLevel(GameState.level);
             return;
         case 17:
-            GameState.optionFlag = !GameState.optionFlag;
+            GameState.metricUnits = !GameState.metricUnits;
             if (body != null) {
                 ListItem label2 = body.getItem(2);
                 ItemLayout style2 = label2.layout;
-                label2.setText(SpriteBank.getString(GameState.optionFlag ? 51 : 50), style2.format);
+                label2.setText(SpriteBank.getString(GameState.metricUnits ? 51 : 50), style2.format);
             }
             // menuActive is restored after saveSettings, so saving leaves it unchanged.
             boolean keepActive = menuActive;
@@ -680,7 +680,7 @@ public class AppMain {
             menu.setFocus(0);
             break;
         case 4:
-            if (!GameState.optionFlag) {
+            if (!GameState.metricUnits) {
                 ListItem unitLabel = menu.getItem(2);
                 ItemLayout unitStyle = unitLabel.layout;
                 unitLabel.setText(SpriteBank.getString(50), unitStyle.format);

@@ -21,14 +21,14 @@ public class GameMidlet {
     public static GameMidlet instance;
 
     // Global state
-    private static int state = -1;
-    private static String[][] strings = (String[][]) null;
+    private static int headerIndex = -1;
+    private static String[][] strings = null;
 
     // Loading phase state
     private static int phase = 1;
     private static int step = 1;
     private static Object lock = new Object();
-    private static int soundIndex = -1;
+    private static int splashStep = -1;
 
     // Pending action and screen handling
     private boolean pendingBack = false;
@@ -38,8 +38,8 @@ public class GameMidlet {
     public int screenState = 1;
 
     // Paused/lock state
-    public static boolean isPaused = false;
-    public static boolean moreGamesShown = false;
+    public static boolean levelLoaded = false;
+    public static boolean careerSaved = false;
     public static boolean hasExit = false;
 
     // Game state
@@ -58,12 +58,12 @@ public class GameMidlet {
     public static int menuHeight;
     public static String moreGamesMode = null;
     public static String moreGamesUri = null;
-    private boolean built = false;
+    private boolean musicLoaded = false;
 
-    private static final int[] levelSoundIds = new int[]{
+    private static final int[] levelDataIds = new int[]{
             6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
     };
-    private static final int[] difficultyIds = new int[]{
+    private static final int[] themeIds = new int[]{
             18, 19, 20, 21, 22, 23, 24, 25, 26
     };
     private static int lastLevel = -1;
@@ -71,19 +71,19 @@ public class GameMidlet {
      * The last entry is menuOffset as set at class initialisation (50). Later changes in
      * loadLanguage do not alter the array.
      */
-    public static final int[] menuCommands = new int[]{
+    public static final int[] clearIds = new int[]{
             55, 54, 69, 32, 60, 31, 43, 44, 45, 67, 61, 62,
             63, 64, 65, 28, 29, 30, 36, 66, 35, 27, 57, 58,
             33, 68, 56, 59,
             menuOffset
     };
-    private static final short[] trailSounds = new short[]{
+    private static final short[] trailIds = new short[]{
             43, 44, 45, 46, 47, 48
     };
-    private static final short[] endSounds = new short[]{
+    private static final short[] raceIds = new short[]{
             55, 69, 65, 36, 66, 58, 35, 27, 60, 67, 54, 31
     };
-    private static final short[] pauseIds = new short[]{
+    private static final short[] carIds = new short[]{
             61, 62, 63, 64
     };
 
@@ -116,13 +116,13 @@ public class GameMidlet {
                 // Startup: load resources and run the intro sequence
                 MenuHandler.setSoundEnabled(false);
                 // Sound stays off during startup until the player chooses in action 4 or 5.
-                state = 0;
+                headerIndex = 0;
                 GameLoop.postEvent(3, this);
                 SpriteBank.get(52);
 
                 // Phase 4 tells actions 4 and 5 that this thread is ready for the splash sequence.
                 // If the sound choice came first (step 5 or more), its sequence started at
-                // soundIndex -1 and stopped on an effect with no action, so action 6 is queued
+                // splashStep -1 and stopped on an effect with no action, so action 6 is queued
                 // here to continue it.
                 synchronized (lock) {
                     phase = 4;
@@ -137,7 +137,7 @@ public class GameMidlet {
                 GameState.reset();
                 GameState.mode = 0;
                 GameState.init();
-                loadSounds();
+                loadMenuResources();
 
                 // Blocks until action 4 or 5 sets step to 5. Interrupts are ignored and the
                 // condition is checked again after each wake, so the notify in actions 2 and 3,
@@ -153,7 +153,7 @@ public class GameMidlet {
 
                 // Sound resources are loaded only when the player chose sound on.
                 if (MenuHandler.isSoundEnabled()) {
-                    stopSounds();
+                    loadMusic();
                 }
 
                 // From phase 5 on, the end of the splash sequence (step 7) notifies this lock.
@@ -168,7 +168,7 @@ public class GameMidlet {
                     }
                     showScreen(null);
                     SpriteBank.release(52);
-                    loadSounds();
+                    loadMenuResources();
                 }
                 break;
 
@@ -234,15 +234,14 @@ public class GameMidlet {
                 // List item 3 shows the sound label: string 48 when on, 49 when off.
                 if (list != null) {
                     ListItem item = list.getItem(3);
-                    ItemLayout layout = item.layout;
-                    item.setText(SpriteBank.getString(MenuHandler.isSoundEnabled() ? 48 : 49), layout.format);
+                    item.setText(SpriteBank.getString(MenuHandler.isSoundEnabled() ? 48 : 49), item.layout.format);
                 }
                 if (MenuHandler.isSoundEnabled()) {
                     // Sound turned on
                     GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                     // Turning sound on shows a blank effect while sounds load, starts music 75,
                     // then restores the list. Turning it off leaves the screen as it is.
-                    stopSounds();
+                    loadMusic();
                     MenuHandler.playMusic(75, -1);
                     lastMusic = 75;
                     GameLoop.setScene(list, true);
@@ -253,7 +252,7 @@ public class GameMidlet {
             case 3:
                 // Reload language-dependent resources
                 GameLoop.setScene(ProgressPanel.createProgress(-1), true);
-                SpriteBank.setHeaderIndex(state);
+                SpriteBank.setHeaderIndex(headerIndex);
                 loadLanguage();
                 // Releasing and then getting these resources reloads them for the new language.
                 SpriteBank.release(71);
@@ -285,11 +284,11 @@ public class GameMidlet {
                     MenuHandler.setSoundEnabled(true);
                     step = 5;
                     lock.notify();
-                    // soundIndex is 0 when startup has already reached phase 4, so the transition
+                    // splashStep is 0 when startup has already reached phase 4, so the transition
                     // below starts the splash at once. Otherwise it is -1 and onCommand(1) resumes
                     // the sequence with action 6. The break leaves the switch for the loading
                     // transition.
-                    soundIndex = (phase == 4) ? 0 : -1;
+                    splashStep = (phase == 4) ? 0 : -1;
                     break;
                 }
 
@@ -299,7 +298,7 @@ public class GameMidlet {
                     MenuHandler.setSoundEnabled(false);
                     step = 5;
                     lock.notify();
-                    soundIndex = (phase == 4) ? 0 : -1;
+                    splashStep = (phase == 4) ? 0 : -1;
                     break;
                 }
 
@@ -329,7 +328,7 @@ public class GameMidlet {
                 lastMusic = -1;
                 MenuHandler.stopMusic();
                 clearAll();
-                loadSounds();
+                loadMenuResources();
                 showScreen(null);
                 return;
 
@@ -338,7 +337,7 @@ public class GameMidlet {
             // resets the session and the save, and case 21 resets GameState before entering.
             case 24:
                 // New game; show screen 86 first while saved progress exists
-                if (moreGamesShown && GameState.progress < levelIds.length) {
+                if (careerSaved && GameState.progress < levelIds.length) {
                     GameLoop.setScene(ScrollList.load(86), true);
                     return;
                 }
@@ -350,7 +349,7 @@ public class GameMidlet {
                 GameState.clearSave();
                 GameState.saveRecord("G", true);
                 GameState.save();
-                moreGamesShown = false;
+                careerSaved = false;
 
             case 21:
                 GameState.reset();
@@ -380,7 +379,7 @@ public class GameMidlet {
                         // at progress has cutscenes, and 2 otherwise.
                         if (action == 21 && GameState.mode != 0 || GameState.state == 0) {
                             GameState.mode = 0;
-                            isPaused = false;
+                            levelLoaded = false;
                             GameState.dirty = true;
                             if (GameState.progress >= levelIds.length) {
                                 GameState.state = 7;
@@ -392,7 +391,7 @@ public class GameMidlet {
                         }
                     }
                 } else {
-                    isPaused = false;
+                    levelLoaded = false;
                     GameState.state = 3;
                     level = GameState.progress;
                 }
@@ -407,7 +406,7 @@ public class GameMidlet {
                 // Zeroing all three states makes the main menu drop its first item.
                 GameState.resetAll();
                 GameState.saveRecord("G", true);
-                moreGamesShown = false;
+                careerSaved = false;
                 GameState.state = 0;
                 GameState.savedState = 0;
                 GameState.resumeState = 0;
@@ -422,7 +421,7 @@ public class GameMidlet {
 
             case 15:
                 // Skip level / Continue
-                int loadGame = (GameState.resumeState == 1
+                boolean loadGame = GameState.resumeState == 1
                         || GameState.savedState == 1
                         || GameState.savedState == 7
                         || GameState.resumeState == 7
@@ -431,22 +430,22 @@ public class GameMidlet {
                         || GameState.savedState == 3
                         || GameState.resumeState == 3
                         || GameState.savedState == 8
-                        || GameState.resumeState == 8) ? 1 : 0;
+                        || GameState.resumeState == 8;
 
                 // Only a resume or saved state of 1, 2, 3, 7 or 8 stops the music, releases
                 // resources and reenters the level. Any other state is shown with what is already
                 // loaded.
                 screenState = 1;
                 GameLoop.setScene(ProgressPanel.createProgress(-1), true);
-                if (loadGame != 0) {
+                if (loadGame) {
                     lastMusic = -1;
                     MenuHandler.stopMusic();
                 }
-                if (loadGame != 0) {
+                if (loadGame) {
                     clearAll();
                 }
                 GameState.state = GameState.resumeState;
-                if (loadGame != 0) {
+                if (loadGame) {
                     enter(GameState.level);
                 }
                 showGame(GameState.level);
@@ -454,23 +453,22 @@ public class GameMidlet {
 
             case 17:
                 // Toggle option and save
-                GameState.optionFlag = !GameState.optionFlag;
+                GameState.metricUnits = !GameState.metricUnits;
                 if (list != null) {
                     ListItem item = list.getItem(2);
-                    ItemLayout layout = item.layout;
-                    item.setText(SpriteBank.getString(GameState.optionFlag ? 51 : 50), layout.format);
+                    item.setText(SpriteBank.getString(GameState.metricUnits ? 51 : 50), item.layout.format);
                 }
-                // moreGamesShown is put back after the save, so saving here leaves it unchanged.
-                boolean savedMoreGames = moreGamesShown;
+                // careerSaved is put back after the save, so saving here leaves it unchanged.
+                boolean savedMoreGames = careerSaved;
                 GameState.save();
-                moreGamesShown = savedMoreGames;
+                careerSaved = savedMoreGames;
                 return;
 
             case 18:
                 // Open the level list in mode 2
                 GameState.marks[0] = -1;
                 GameState.marks[1] = -1;
-                isPaused = false;
+                levelLoaded = false;
                 GameState.dirty = true;
                 GameState.state = 0;
                 GameState.resetSession();
@@ -482,7 +480,7 @@ public class GameMidlet {
                 // Open the level list in mode 1
                 GameState.reset();
                 GameState.mode = 1;
-                isPaused = false;
+                levelLoaded = false;
                 GameState.dirty = true;
                 GameState.state = 0;
                 GameState.resetSession();
@@ -491,11 +489,11 @@ public class GameMidlet {
 
             case 22:
                 GameLoop.setScene(ProgressPanel.createProgress(-1), true);
-                // moreGamesShown is kept across the stats reset and save, as in case 17.
-                savedMoreGames = moreGamesShown;
+                // careerSaved is kept across the stats reset and save, as in case 17.
+                savedMoreGames = careerSaved;
                 GameState.resetStats();
                 GameState.save();
-                moreGamesShown = savedMoreGames;
+                careerSaved = savedMoreGames;
                 GameLoop.setScene(ScrollList.load(85), true);
                 return;
 
@@ -531,29 +529,29 @@ public class GameMidlet {
         }
 
         // Loading transition (cases 4, 5, 6)
-        if (soundIndex < 2) {
+        if (splashStep < 2) {
             // Only actions 4, 5 and 6 reach this point, since every other case returns. From
-            // soundIndex 0, the first pass shows splash 118 for 3000 ms and the second shows the
+            // splashStep 0, the first pass shows splash 118 for 3000 ms and the second shows the
             // langIndex image for 4000 ms, each ending with action 6; the third pass ends the
             // sequence. From -1, the first pass shows effect -1 with no action and waits for
             // onCommand(1) to queue action 6.
             step = 6;
-            soundIndex++;
+            splashStep++;
             int[] iconIds = new int[]{-1, 118, langIndex};
-            // These arrays are indexed by soundIndex 0, 1 and 2. 16777215 is 0xFFFFFF.
+            // These arrays are indexed by splashStep 0, 1 and 2. 16777215 is 0xFFFFFF.
             int[] colors = new int[]{16777215, 0, 0};
             int[] delays = new int[]{0, 3000, 4000};
             ProgressPanel effect;
 
-            if (soundIndex == 1) {
-                effect = ProgressPanel.createIconColor(iconIds[soundIndex], colors[soundIndex]);
+            if (splashStep == 1) {
+                effect = ProgressPanel.createIconColor(iconIds[splashStep], colors[splashStep]);
             } else {
-                effect = ProgressPanel.createFullProgress(iconIds[soundIndex], colors[soundIndex]);
+                effect = ProgressPanel.createFullProgress(iconIds[splashStep], colors[splashStep]);
             }
 
-            if (soundIndex > 0) {
+            if (splashStep > 0) {
                 effect.setCallbackId(6);
-                effect.startProgress(delays[soundIndex]);
+                effect.startProgress(delays[splashStep]);
             }
             GameLoop.setScene(effect, true);
         } else {
@@ -596,7 +594,7 @@ public class GameMidlet {
         // 21 give (30 - 21 + 1) >> 1 = 5.
         list.setFlag(7, (menuHeight - list.getTitleHeight() + 1) >> 1);
         list.setFlag(11, 7);
-        int headerSize = 0 + list.getTitleHeight() + list.getFlag(11);
+        int headerSize = list.getTitleHeight() + list.getFlag(11);
         // Flag 13 is the height left below the title and the flag 11 gap. A 320 high screen with
         // title 20 gives 320 - (20 + 7) = 293.
         list.setFlag(13, GameState.getScreenHeight() - headerSize);
@@ -660,7 +658,7 @@ public class GameMidlet {
                         list.removeItem(2);
                         break;
                 }
-                if (!moreGamesShown) {
+                if (!careerSaved) {
                     list.removeItem(0);
                 }
                 list.setFocus(0);
@@ -668,16 +666,14 @@ public class GameMidlet {
 
             case 4:
                 // Options screen
-                if (!GameState.optionFlag) {
+                if (!GameState.metricUnits) {
                     timeItem = list.getItem(2);
-                    ItemLayout layout = timeItem.layout;
-                    timeItem.setText(SpriteBank.getString(50), layout.format);
+                    timeItem.setText(SpriteBank.getString(50), timeItem.layout.format);
                 }
                 timeItem = list.getItem(3);
-                ItemLayout layout = timeItem.layout;
-                timeItem.setText(SpriteBank.getString(MenuHandler.isSoundEnabled() ? 48 : 49), layout.format);
-                // Item 0 stays in the list but is disabled unless moreGamesShown is set.
-                if (!moreGamesShown) {
+                timeItem.setText(SpriteBank.getString(MenuHandler.isSoundEnabled() ? 48 : 49), timeItem.layout.format);
+                // Item 0 stays in the list but is disabled unless careerSaved is set.
+                if (!careerSaved) {
                     list.getItem(0).enabled = false;
                 }
                 break;
@@ -727,7 +723,6 @@ public class GameMidlet {
 
             case 13:
                 // Hall of fame (scoreboard) screen
-                ListItem item = null;
                 list.addItem(new ListItem(SpriteBank.getString(38)
                         + ": "
                         + (GameState.highScore > 0 ? "" + GameState.highScore : "-"), -1, list));
@@ -760,13 +755,13 @@ public class GameMidlet {
         }
 
         if (screenType != 8) {
-            list.setText((String) null, 0);
-            list.setText((String) null, 1);
+            list.setText(null, 0);
+            list.setText(null, 1);
         }
     }
 
-    public void paint(Graphics g, ScrollList list, int state, int contentHeight,
-                      int viewHeight, int maxWidth) {
+    public void paint(Graphics g, ScrollList list, int x, int y,
+                      int width, int height) {
         g.setClip(0, 0, 240, 320);
         int[] commands = new int[]{-1, -1};
 
@@ -777,27 +772,25 @@ public class GameMidlet {
         }
 
         // Layout constants
-        int bgY = 2;
         int shadowOffset = 5;
-        int bgHeight = 0;
         int bgX = 0;
-        int contentHeight_ = list.getContentHeight();
-        int viewHeight_ = list.getViewHeight();
+        int contentHeight = list.getContentHeight();
+        int viewHeight = list.getViewHeight();
         int scrollY = list.getScrollOffset();
         // extra is the height left unused below the list, clamped to 0.
-        int extra = maxWidth - viewHeight_;
+        int extra = height - viewHeight;
         if (extra < 0) {
             extra = 0;
         }
 
         // Draw background
-        SpriteBank.drawSprite(bgX + 32, bgHeight + menuHeight - 24, 673, g);
+        SpriteBank.drawSprite(bgX + 32, menuHeight - 24, 673, g);
 
-        int holderY = 0 + list.getTitleHeight() + list.getFlag(11);
+        int holderY = list.getTitleHeight() + list.getFlag(11);
         // With no spare height the holder starts shadowOffset higher and grows by it. With spare
         // height the list is centred in that space.
         int offsetY = holderY + (extra >> 1) - (extra > 0 ? 0 : shadowOffset);
-        int holderHeight = viewHeight_ + (extra > 0 ? 0 : shadowOffset);
+        int holderHeight = viewHeight + (extra > 0 ? 0 : shadowOffset);
 
         if (list.memorySlot == 0 || list.memorySlot == 12 || list.memorySlot == 4
                 || list.memorySlot == 2 || list.memorySlot == 3) {
@@ -834,7 +827,7 @@ public class GameMidlet {
             }
 
             // Draw main frame
-            SpriteBank.drawSprite(bgX, 0 + menuHeight, 670, g);
+            SpriteBank.drawSprite(bgX, menuHeight, 670, g);
             int maxItemWidth = 0;
             ListItem item = null;
             for (int i = 0; i < list.itemCount(); i++) {
@@ -854,7 +847,7 @@ public class GameMidlet {
                 if (scrollY == 0) {
                     offsetY -= shadowOffset;
                     holderHeight += shadowOffset;
-                } else if (scrollY == contentHeight_ - viewHeight_) {
+                } else if (scrollY == contentHeight - viewHeight) {
                     holderHeight += shadowOffset;
                 }
             }
@@ -863,21 +856,21 @@ public class GameMidlet {
             g.setClip(0, offsetY, 240, holderHeight);
             // Rows are centred horizontally. A widest item of 140 plus 10 gives 150, placed at
             // (240 - 150) >> 1 = 45. Each row is its item height plus 4.
-            int yPos = 0 + ((240 - maxItemWidth) >> 1);
+            int rowX = (240 - maxItemWidth) >> 1;
             int itemY = holderY - scrollY + (extra >> 1) - 2;
 
             for (int i = 0; i < list.itemCount(); i++) {
                 item = list.getItem(i);
                 if (i == lastItemIndex && item == list.getFocusedItem()) {
                     // Highlighted item
-                    GameState.drawBox(yPos, itemY, maxItemWidth, item.getHeight() + 4, (byte) 3, true, 100, 1976898, false, GameState.boxStyle, g);
+                    GameState.drawBox(rowX, itemY, maxItemWidth, item.getHeight() + 4, (byte) 3, true, 100, 1976898, false, GameState.boxStyle, g);
                     // The overlay fades from 100 to 0 over 500 ms: elapsed 250 gives (500 - 250) *
                     // 100 / 500 = 50.
-                    GameState.drawBox(yPos, itemY, maxItemWidth, item.getHeight() + 4, (byte) 3, false, ((500 - elapsed) * 100) / 500, 1976898, false, GameState.boxStyle, g);
-                    GameState.drawBox(yPos, itemY, maxItemWidth, item.getHeight() + 4, (byte) 28, false, 100, 1976898, false, GameState.boxStyle, g);
+                    GameState.drawBox(rowX, itemY, maxItemWidth, item.getHeight() + 4, (byte) 3, false, ((500 - elapsed) * 100) / 500, 1976898, false, GameState.boxStyle, g);
+                    GameState.drawBox(rowX, itemY, maxItemWidth, item.getHeight() + 4, (byte) 28, false, 100, 1976898, false, GameState.boxStyle, g);
                 } else {
                     // Normal background
-                    GameState.drawBox(yPos, itemY, maxItemWidth, item.getHeight() + 4, (byte) 31, false, 100, 1976898, false, GameState.boxStyle, g);
+                    GameState.drawBox(rowX, itemY, maxItemWidth, item.getHeight() + 4, (byte) 31, false, 100, 1976898, false, GameState.boxStyle, g);
                 }
                 itemY += item.getHeight() + 4;
             }
@@ -891,7 +884,7 @@ public class GameMidlet {
                 commands[0] = 8;
                 commands[1] = 9;
             }
-            GameState.drawPanel(0, 0 + menuHeight + 1, 240, GameState.getScreenHeight() - (0 + menuHeight + 1), g);
+            GameState.drawPanel(0, menuHeight + 1, 240, GameState.getScreenHeight() - (menuHeight + 1), g);
         }
 
         // The full clip is restored before the soft keys, which are drawn only when at least one
@@ -902,13 +895,13 @@ public class GameMidlet {
         }
     }
 
-    public void paintItem(Graphics g, ScrollList list, ListItem item, int x, int y, int width, int focused) {
+    public void paintItem(Graphics g, ScrollList list, ListItem item, int x, int y, int width, int height) {
     }
 
-    private void stopSounds() {
+    private void loadMusic() {
         // Runs once per instance; later calls do nothing.
-        if (built) return;
-        built = true;
+        if (musicLoaded) return;
+        musicLoaded = true;
         SpriteBank.get(75);
         SpriteBank.get(80);
         SpriteBank.get(78);
@@ -938,11 +931,11 @@ public class GameMidlet {
 
     private void showGame(int level) {
         // In state 1 the level is entered once and is not entered again until a start action
-        // clears isPaused.
+        // clears levelLoaded.
         if (GameState.state == 1) {
-            if (!isPaused) {
+            if (!levelLoaded) {
                 gameState.enterLevel(level);
-                isPaused = true;
+                levelLoaded = true;
             }
         } else if (gameState.dirty) {
             gameState.rebuild();
@@ -985,7 +978,7 @@ public class GameMidlet {
         }
     }
 
-    private void loadSounds() {
+    private void loadMenuResources() {
         SpriteBank.get(71);
         SpriteBank.get(72);
         SpriteBank.get(59);
@@ -993,7 +986,7 @@ public class GameMidlet {
         SpriteBank.get(menuOffset);
     }
 
-    private void clearSounds() {
+    private void clearAllAndTexts() {
         clearAll();
         SpriteBank.release(71);
         SpriteBank.release(72);
@@ -1002,29 +995,29 @@ public class GameMidlet {
     private void startLevel(int level) {
         GameState.level = level;
         // The same level is not reloaded outside mode 2, and loading happens only in state 1.
-        // level must be 0 to 11 for levelSoundIds, and GameState.theme 0 to 8 for difficultyIds.
+        // level must be 0 to 11 for levelDataIds, and GameState.theme 0 to 8 for themeIds.
         if (lastLevel == level && GameState.mode != 2) {
             return;
         }
         if (GameState.state == 1) {
-            GameState.loadLevel(levelSoundIds[level], level);
-            GameState.loadTheme(difficultyIds[GameState.theme]);
+            GameState.loadLevel(levelDataIds[level], level);
+            GameState.loadTheme(themeIds[GameState.theme]);
             lastLevel = level;
         }
     }
 
-    private void playLevelSounds(int level) {
+    private void loadLevelResources(int level) {
         switch (GameState.state) {
             case 1: // Playing
                 SpriteBank.get(33);
                 // variant must be 0 to 3 and trailType 0 to 5.
-                SpriteBank.get(pauseIds[GameState.variant]);
-                for (int i = 0; i < endSounds.length; i++) {
-                    if (endSounds[i] >= 0) {
-                        SpriteBank.get(endSounds[i]);
+                SpriteBank.get(carIds[GameState.variant]);
+                for (int i = 0; i < raceIds.length; i++) {
+                    if (raceIds[i] >= 0) {
+                        SpriteBank.get(raceIds[i]);
                     }
                 }
-                SpriteBank.get(trailSounds[GameState.trailType]);
+                SpriteBank.get(trailIds[GameState.trailType]);
                 // Levels 3, 7 and 11 get 32. The rest go by band: 0 to 2 get 28, 4 to 6 get 29,
                 // and 8 to 10 get 30.
                 if (level == 3 || level == 7 || level == 11) {
@@ -1065,8 +1058,8 @@ public class GameMidlet {
     private void clearAll() {
         SpriteBank.release(74);
         SpriteBank.release(73);
-        for (int i = 0; i < menuCommands.length; i++) {
-            SpriteBank.release(menuCommands[i]);
+        for (int i = 0; i < clearIds.length; i++) {
+            SpriteBank.release(clearIds[i]);
         }
         for (int i = 0; i < GameState.extraResources.length; i++) {
             SpriteBank.release(GameState.extraResources[i]);
@@ -1078,13 +1071,13 @@ public class GameMidlet {
         // created once and reused.
         GameLoop.setScene(ProgressPanel.createProgress(-1), true);
         MenuHandler.stopMusic();
-        clearSounds();
+        clearAllAndTexts();
         GameState.cleanup();
         if (gameState == null) {
             gameState = new GameState();
         }
         startLevel(level);
-        playLevelSounds(level);
+        loadLevelResources(level);
         // State 1 loads 74, and other states load 71 and 73. clearAll releases 73 and 74 before
         // the next enter.
         if (GameState.state != 1) {

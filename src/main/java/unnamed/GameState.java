@@ -29,7 +29,7 @@ public class GameState extends Widget {
     public static int variant = 0;
     public static int trailType = 0;
     /** Metric units when set. */
-    public static boolean optionFlag = false;
+    public static boolean metricUnits = false;
     public static int highScore = 0;
     public static int totalPoints = 0;
     public static int[] levelTimes = new int[12];
@@ -70,18 +70,18 @@ public class GameState extends Widget {
     private static int menuChoice;
     private static int frame;
     private static ItemLayout screen;
-    private static final Font font = Font.getFont(32, 0, 0);
+    private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /**
      * Reads the saved game from record store "G"; without one, the defaults of a new career.
      */
     public static void reset() {
-        GameMidlet.moreGamesShown = false;
+        GameMidlet.careerSaved = false;
         clearSave();
         resetStats();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameLoop.readRecord("G")));
-            GameMidlet.moreGamesShown = in.readBoolean();
+            GameMidlet.careerSaved = in.readBoolean();
             progress = in.readByte();
             level = in.readByte();
             resumeState = in.readByte();
@@ -92,7 +92,7 @@ public class GameState extends Widget {
             }
             variant = in.readByte();
             RMIDlet.carAvailable = in.readBoolean();
-            optionFlag = in.readBoolean();
+            metricUnits = in.readBoolean();
             highScore = in.readInt();
             totalPoints = in.readInt();
             for (int i = 0; i < levelTimes.length; i++) {
@@ -106,7 +106,7 @@ public class GameState extends Widget {
      * Saves the game; a saved game counts as a career from then on.
      */
     public static void save() {
-        GameMidlet.moreGamesShown = true;
+        GameMidlet.careerSaved = true;
         saveRecord("G", false);
     }
 
@@ -118,7 +118,7 @@ public class GameState extends Widget {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(!fresh && GameMidlet.moreGamesShown);
+            out.writeBoolean(!fresh && GameMidlet.careerSaved);
             out.writeByte(progress);
             boolean shown = resumeState == 5 || resumeState == 6;
             out.writeByte(shown && mode == 0 ? Math.min(progress, GameMidlet.levelIds.length - 1) : level);
@@ -131,7 +131,7 @@ public class GameState extends Widget {
             }
             out.writeByte(variant);
             out.writeBoolean(RMIDlet.carAvailable);
-            out.writeBoolean(optionFlag);
+            out.writeBoolean(metricUnits);
             out.writeInt(highScore);
             out.writeInt(totalPoints);
             for (int i = 0; i < levelTimes.length; i++) {
@@ -178,7 +178,7 @@ public class GameState extends Widget {
      * Drops the race in progress: the next race starts from its beginning.
      */
     public static void resetSession() {
-        GameMidlet.isPaused = false;
+        GameMidlet.levelLoaded = false;
         menuOpen = false;
         raceTime = 0;
         distance = 0;
@@ -382,8 +382,8 @@ public class GameState extends Widget {
         g.setFont(font);
         g.setColor(0xFFFFFF);
         g.drawString(SpriteBank.getString(87) + " " + time(raceTime), 2, 2, Graphics.TOP | Graphics.LEFT);
-        int shown = optionFlag ? speed * 36 / 10000 : speed * 2237 / 1000000;
-        g.drawString(shown + " " + SpriteBank.getString(optionFlag ? 85 : 86), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        int shown = metricUnits ? speed * 36 / 10000 : speed * 2237 / 1000000;
+        g.drawString(shown + " " + SpriteBank.getString(metricUnits ? 85 : 86), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         g.drawRect(2, 20, w - 5, 4);
         g.fillRect(2, 20, (w - 5) * Math.min(distance / 1000, trackLength) / Math.max(trackLength, 1), 4);
         if (menuOpen) {
@@ -514,7 +514,7 @@ public class GameState extends Widget {
      */
     public void advance(int dt) {
         ticks += dt;
-        if (state != 1 || menuOpen || !GameMidlet.isPaused) {
+        if (state != 1 || menuOpen || !GameMidlet.levelLoaded) {
             return;
         }
         raceTime += dt;
@@ -570,7 +570,7 @@ public class GameState extends Widget {
                 marks[0] = ms;
             }
         }
-        GameMidlet.isPaused = false;
+        GameMidlet.levelLoaded = false;
         dirty = true;
         resumeState = 5;
         savedState = 0;

@@ -22,18 +22,18 @@ public class GameStateTest {
         GameState.progress = 4;
         GameState.money = 4321;
         GameState.levelTimes[2] = 12345;
-        GameState.optionFlag = true;
+        GameState.metricUnits = true;
         GameState.save();
         GameState.progress = 0;
         GameState.money = 0;
         GameState.levelTimes[2] = 0;
-        GameState.optionFlag = false;
+        GameState.metricUnits = false;
         GameState.reset();
         assertEquals(4, GameState.progress);
         assertEquals(4321, GameState.money);
         assertEquals(12345, GameState.levelTimes[2]);
-        assertTrue(GameState.optionFlag);
-        assertTrue(GameMidlet.moreGamesShown);
+        assertTrue(GameState.metricUnits);
+        assertTrue(GameMidlet.careerSaved);
 
         // a fresh record clears the career but not the best times
         GameState.clearSave();
@@ -42,7 +42,7 @@ public class GameStateTest {
         assertEquals(0, GameState.progress);
         assertEquals(1000, GameState.money);
         assertEquals(12345, GameState.levelTimes[2]);
-        assertFalse(GameMidlet.moreGamesShown);
+        assertFalse(GameMidlet.careerSaved);
     }
 
     @Test

@@ -25,7 +25,7 @@ public class JobsTest {
     @Test
     public void aNewGameOverACareerAsksFirst() {
         Game.mainMenu();
-        GameMidlet.moreGamesShown = true;
+        GameMidlet.careerSaved = true;
         GameState.progress = 2;
         Game.act(24, null);
         Game.menu(86);
@@ -161,9 +161,9 @@ public class JobsTest {
         Game.mainMenu();
         GameLoop.setScene(ScrollList.load(85), false);
         ScrollList options = Game.menu(85);
-        boolean metric = GameState.optionFlag;
+        boolean metric = GameState.metricUnits;
         Game.act(17, options.getItem(2));
-        assertEquals(!metric, GameState.optionFlag);
+        assertEquals(!metric, GameState.metricUnits);
         assertEquals(SpriteBank.getString(metric ? 50 : 51), options.getItem(2).text);
         Game.act(0, options.getItem(3));
         assertTrue(MenuHandler.isSoundEnabled());
@@ -178,7 +178,7 @@ public class JobsTest {
         assertEquals(0, GameState.highScore);
         GameState.progress = 3;
         GameState.resumeState = 2;
-        GameMidlet.moreGamesShown = true;
+        GameMidlet.careerSaved = true;
         Game.act(11, null);
         assertEquals(0, GameState.progress);
         assertEquals(0, GameState.resumeState);

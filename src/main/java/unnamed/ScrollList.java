@@ -36,10 +36,10 @@ public class ScrollList extends Widget
 
     private int scrollOffset;
 
-    public int[] fillFlags;
+    public int[] itemStyle;
     /**
      * Style array: [0] holds presence bits, [1] the packed fixed fields, and [2..] one value per
-     * extra index. Unset indices come from defaultColors.
+     * extra index. Unset indices come from menuDefaults.
      */
     public int[] flags;
 
@@ -47,7 +47,7 @@ public class ScrollList extends Widget
 
     private int titleIconId;
 
-    private int autoRepeatTicks;
+    private int titleScrollTime;
 
     private int titleScroll;
 
@@ -76,24 +76,24 @@ public class ScrollList extends Widget
 
     private static final int[] scratch;
 
-    private static final int[] flagBits;
+    private static final int[] itemFieldBits;
 
-    public static final int[] colors;
+    public static final int[] itemDefaults;
 
-    private static final int[] smallFlagBits;
+    private static final int[] menuFieldBits;
 
-    public static final int[] defaultColors;
+    public static final int[] menuDefaults;
 
     public ScrollList()
     {
         items = new Vector();
         focusIndex = -1;
         scrollOffset =  0;
-        fillFlags = null;
+        itemStyle = null;
         flags = null;
         titleLabel = null;
         titleIconId = -1;
-        autoRepeatTicks =  0;
+        titleScrollTime =  0;
         titleScroll =  0;
         scrollDirection =  1;
         actionFlags = new int[2];
@@ -221,7 +221,7 @@ public class ScrollList extends Widget
 
     public void setTitle(String text, int iconId)
     {
-        int style =  0 | getFlag(5) >>  0 | getFlag(6) >>  0;
+        int style = getFlag(5) | getFlag(6);
         // No width limit is set here. tick compares the resulting width with the free space beside
         // the icon and scrolls the title when it is larger.
         titleLabel = text == null ? null : new ItemLayout(text, 0x7fffffff, style);
@@ -269,13 +269,13 @@ public class ScrollList extends Widget
     {
         for(int i =  0; i < 2; i++)
         {
-            setText((String)null,  0 + i);
+            setText(null, i);
             if((actionFlags[i] & 0x10000) == 0 || (actionFlags[i] & 0x100000) == 0)
                 continue;
             // An activate-focused-item action is hidden while nothing active is focused.
             if((actionFlags[i] & 0x40000) != 0 && (short)(actionFlags[i] & 0xffff) == -2 && getFocusedItem() == null)
                 continue;
-            setText(actionLabels[i],  0 + i);
+            setText(actionLabels[i], i);
         }
 
     }
@@ -531,11 +531,11 @@ public class ScrollList extends Widget
             repeatCount++;
     }
 
-    public void onChar(int charCode, int caretPos, char text)
+    public void onChar(int code, int key, char c)
     {
         ListItem li = getFocusedItem();
         if(li != null)
-            li.handleChar(charCode, caretPos, text);
+            li.handleChar(code, key, c);
     }
 
     public void advance(int elapsed)
@@ -549,27 +549,27 @@ public class ScrollList extends Widget
                 // After a pause of 3000 units the title scrolls 20 pixels per 1000 units elapsed,
                 // so at 4500 it is 30 pixels in. At either end the counter resets and the
                 // direction flips, so each end pauses again.
-                if(autoRepeatTicks >=  3000)
+                if(titleScrollTime >=  3000)
                     if(scrollDirection >  0)
                     {
-                        titleScroll = ((autoRepeatTicks -  3000) * 20) / 1000;
+                        titleScroll = ((titleScrollTime -  3000) * 20) / 1000;
                         if(titleScroll > titleLabel.width - scrollW)
                         {
                             titleScroll = titleLabel.width - scrollW;
-                            autoRepeatTicks =  0;
+                            titleScrollTime =  0;
                             scrollDirection = -1;
                         }
                     } else
                     {
-                        titleScroll = (titleLabel.width - scrollW) - ((autoRepeatTicks -  3000) * 20) / 1000;
+                        titleScroll = (titleLabel.width - scrollW) - ((titleScrollTime -  3000) * 20) / 1000;
                         if(titleScroll <=  0)
                         {
                             titleScroll =  0;
-                            autoRepeatTicks =  0;
+                            titleScrollTime =  0;
                             scrollDirection =  1;
                         }
                     }
-                autoRepeatTicks += elapsed;
+                titleScrollTime += elapsed;
             }
         }
         // Keys are dropped while the command started by an earlier key is still running.
@@ -781,7 +781,7 @@ public class ScrollList extends Widget
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(loadData));
             byte menuId = ds.readByte();
             short titleId = ds.readShort();
-            short titleAnim = ds.readShort();
+            short titleIcon = ds.readShort();
             short numItems = ds.readShort();
             short numActions = ds.readShort();
             // menuId indexes the 14 memory slots, so it must be 0 to 13. An out-of-range id throws
@@ -792,16 +792,16 @@ public class ScrollList extends Widget
                 titleText = SpriteBank.getString(titleId);
             ScrollList menu = new ScrollList();
             menu.memorySlot = menuId;
-            menu.fillFlags = readStyleFlags(ds, flagBits, 12, 19);
-            menu.flags = readStyleFlags(ds, smallFlagBits, 15, 21);
-            menu.setTitle(titleText, titleAnim);
+            menu.itemStyle = readStyleFlags(ds, itemFieldBits, 12, 19);
+            menu.flags = readStyleFlags(ds, menuFieldBits, 15, 21);
+            menu.setTitle(titleText, titleIcon);
             for(int i =  0; i < numItems; i++)
             {
                 ListItem li = new ListItem();
                 li.owner = menu;
-                short namePtr = ds.readShort();
-                short desc = ds.readShort();
-                li.style = readStyleFlags(ds, flagBits, 12, 19);
+                short textId = ds.readShort();
+                short spriteId = ds.readShort();
+                li.style = readStyleFlags(ds, itemFieldBits, 12, 19);
                 byte runType = ds.readByte();
                 short runCode = -1;
                 // Only run types 2 and 3 carry a code; for other types no short follows.
@@ -812,7 +812,7 @@ public class ScrollList extends Widget
                 else
                 if(runType == 3)
                     li.targetMenu = runCode;
-                li.setContent(namePtr < 0 ? null : SpriteBank.getString(namePtr), desc);
+                li.setContent(textId < 0 ? null : SpriteBank.getString(textId), spriteId);
                 // The sixth record read is inserted at position 3; all others are appended.
                 if(i == 5)
                     menu.insertItem(li, 3);
@@ -826,15 +826,15 @@ public class ScrollList extends Widget
             for(int i =  0; i < numActions; i++)
             {
                 byte slot = ds.readByte();
-                short namePtr = ds.readShort();
+                short textId = ds.readShort();
                 boolean enabled = ds.readBoolean();
                 short runCode = -1;
                 byte runType = ds.readByte();
                 if(runType == 2 || runType == 3)
                     runCode = ds.readShort();
                 String label = "";
-                if(namePtr >=  0)
-                    label = SpriteBank.getString(namePtr);
+                if(textId >=  0)
+                    label = SpriteBank.getString(textId);
                 if(label == null)
                     label = "";
                 if(runType == 1)
@@ -916,7 +916,7 @@ public class ScrollList extends Widget
             int v = flags[i];
             // Each 5-bit channel moves to the top of its byte: 0x7fff becomes 0xf8f8f8 and 0x001f
             // becomes 0x0000f8.
-            flags[i] =  0 | (v & 0x7c00) <<  9 | (v & 0x3e0) <<  6 | (v & 0x1f) <<  3;
+            flags[i] = (v & 0x7c00) <<  9 | (v & 0x3e0) <<  6 | (v & 0x1f) <<  3;
         }
 
         return flags;
@@ -928,12 +928,12 @@ public class ScrollList extends Widget
         int fixedBits[];
         if(menuType == 1)
         {
-            defaults = colors;
-            fixedBits = flagBits;
+            defaults = itemDefaults;
+            fixedBits = itemFieldBits;
         } else
         {
-            defaults = defaultColors;
-            fixedBits = smallFlagBits;
+            defaults = menuDefaults;
+            fixedBits = menuFieldBits;
         }
         int nFixed = fixedBits.length;
         // A missing bit swaps in the whole defaults array, whose own mask is not checked. A
@@ -959,11 +959,11 @@ public class ScrollList extends Widget
         if(menuType == 1)
         {
             minSize = 12;
-            fixedBits = flagBits;
+            fixedBits = itemFieldBits;
         } else
         {
             minSize = 17;
-            fixedBits = smallFlagBits;
+            fixedBits = menuFieldBits;
         }
         // minSize covers the highest index each layout uses: 2 + 21 - 7 + 1 = 17 for seven fixed
         // fields, 2 + 19 - 10 + 1 = 12 for ten. An array that is already long enough is changed in
@@ -994,23 +994,23 @@ public class ScrollList extends Widget
 
     static
     {
-        // Monospace, plain, medium font. Its height plus 4 is the height of the bottom bar.
-        font = Font.getFont(32,  0,  0);
+        // Its height plus 4 is the height of the bottom bar.
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         painter = null;
         focusMemory = new int[14];
         scrollMemory = new int[14];
         scratch = new int[4];
-        flagBits = (new int[] {
+        itemFieldBits = (new int[] {
              3, 12, 16, 32, 64, 384, 512, 3072, 4096, 8192
         });
-        colors = (new int[] {
+        itemDefaults = (new int[] {
              -1, 10274,  -1,  1, 0xffffff,  0,  0, 0xffff00, 3623790, 0xc0c0c0,
              10272511, 0
         });
-        smallFlagBits = (new int[] {
+        menuFieldBits = (new int[] {
              1, 2, 4, 8, 48, 64, 384
         });
-        defaultColors = (new int[] {
+        menuDefaults = (new int[] {
              -1, 229,  2,  2,  6,  6,  0,  -6,  -3,  1,
               0,  0,  0, 10526880, 0xffffff, 0, 0
         });

@@ -81,7 +81,7 @@ public class SpriteBank
             loaded = new Object[totalEntries];
      
             for (int entryIndex = 0; entryIndex < totalEntries; entryIndex++) {
-                short type = (short)input.readByte();
+                short type = input.readByte();
                 int refCount = input.readByte();
                 entryDefs[entryIndex] = new short[2 + refCount];
                 entryDefs[entryIndex][0] = type;
@@ -142,7 +142,7 @@ public class SpriteBank
                     for (int i = searchStart; i < vector.size(); ++i) {
                             final int[] other = (int[]) vector.elementAt(i);
                             final boolean sameResource = SpriteBank.resourceNames[resourceId].equals(SpriteBank.resourceNames[other[2]]);
-                            final boolean lastOfResource = (i == vector.size() - 1 || !SpriteBank.resourceNames[resourceId].equals(SpriteBank.resourceNames[((int[]) vector.elementAt(i + 1))[2]])) ? true : false;
+                            final boolean lastOfResource = i == vector.size() - 1 || !SpriteBank.resourceNames[resourceId].equals(SpriteBank.resourceNames[((int[]) vector.elementAt(i + 1))[2]]);
 
                             // Within a run of items from the same file, insert before the first
                             // item with a larger offset, or else after the last item of the run. A
@@ -305,21 +305,21 @@ public class SpriteBank
             case -4:
             { 	
            
-                int softkeyPosX = input.readByte();
-                int softkeyPosY = input.readShort();
+                int imageCount = input.readByte();
+                int firstImage = input.readShort();
                 int frameCount = input.readShort();
-                int totalBdgDataSize = input.readShort();
-                int softkeyPosW = input.readShort();
-                int softkeyPosZ = input.readShort();
-                ByteArrayOutputStream bos = new ByteArrayOutputStream(8 + totalBdgDataSize);
+                int frameDataSize = input.readShort();
+                int extraCount = input.readShort();
+                int firstExtra = input.readShort();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream(8 + frameDataSize);
                 DataOutputStream dos = new DataOutputStream(bos);
                 // These four shorts form the 8-byte header that the frame offsets below account
                 // for. The first short is the base image slot that loadImage adds to a frame
                 // number; for example, base 10 and frame 3 fill images[13].
-                dos.writeShort(softkeyPosY);
-                dos.writeShort(softkeyPosY + softkeyPosX);
-                dos.writeShort(softkeyPosZ);
-                dos.writeShort(softkeyPosZ + softkeyPosW);
+                dos.writeShort(firstImage);
+                dos.writeShort(firstImage + imageCount);
+                dos.writeShort(firstExtra);
+                dos.writeShort(firstExtra + extraCount);
 
                 for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
                     int frameId = input.readShort();
@@ -329,7 +329,7 @@ public class SpriteBank
                     spriteOffsets[frameId << 1] = (short)entryId;
                     spriteOffsets[(frameId << 1) + 1] = (short)(input.readShort() + 8);
                 }
-                for (int byteIndex = 0; byteIndex < totalBdgDataSize; byteIndex++) {
+                for (int byteIndex = 0; byteIndex < frameDataSize; byteIndex++) {
                     dos.writeByte(input.readByte());
                 }
                 return bos.toByteArray();
@@ -337,8 +337,7 @@ public class SpriteBank
             
             default:
             { 
-                byte[] data = readBytes(input, length);
-                return data;
+                return readBytes(input, length);
             }
         }
     }
@@ -420,7 +419,6 @@ public class SpriteBank
 
             // Only the byte data is dropped; images filled from this entry stay in place.
             case -4:
-                final byte[] data = (byte[])SpriteBank.loaded[id];
                 break;
         }
         SpriteBank.loaded[id] = null;
@@ -459,7 +457,6 @@ public static Image bzzImage = null;
             {
                 int left;
                 int top;
-                int anchorTop = 0x10;
                 if (valueSize == 2) {
                     for (top = 0; top < 6; top++) {
                         // The six values are width, height, anchor x, anchor y, and the source x
@@ -515,16 +512,15 @@ public static Image bzzImage = null;
                 }
                 if (width > 0 && height > 0) {
                     g .setClip(left, top, width, height);
-                    // 1 | anchorTop is HCENTER|TOP, which centers bzzImage on x 120 across a
-                    // 240-wide clip.
+                    // bzzImage is centred on x 120 across a 240-wide clip.
                     if (image.getWidth() == 211 && width > 120) {
                         g .setClip(0, top, 240, height);
-                        g .drawImage(bzzImage, 120, top, 1 | anchorTop);
+                        g .drawImage(bzzImage, 120, top, Graphics.HCENTER | Graphics.TOP);
                     }
                     else {
-                    // Anchor 20 is TOP|LEFT. Shifting by the source position lets the clip show
-                    // only the sprite's part of the image.
-                    g.drawImage(image, drawX - coordinates[4], drawY - coordinates[5], 20);
+                    // Shifting by the source position lets the clip show only the sprite's part of
+                    // the image.
+                    g.drawImage(image, drawX - coordinates[4], drawY - coordinates[5], Graphics.TOP | Graphics.LEFT);
                     }
                     g .setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
@@ -703,8 +699,7 @@ public static Image bzzImage = null;
             System.arraycopy(bytes, 0, prefixed, 2, length);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(prefixed);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            String s = dataStream.readUTF();
-            return s;
+            return dataStream.readUTF();
         }
         catch (Exception exception)
         {

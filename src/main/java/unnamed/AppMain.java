@@ -14,7 +14,7 @@ public class AppMain {
     private String language;
     public static int moreGamesMode = 5;
     private static int sessionState = -1;
-    private static String[][] textTable = (String[][]) null;
+    private static String[][] textTable = null;
     private static int loadState;
     private static int stage;
     private static Object lock;
@@ -57,114 +57,24 @@ public class AppMain {
         levelLoaded = false;
         menuActive = false;
         fullscreenMode = false;
-        gameScreen = (GameState) null;
+        gameScreen = null;
         animTime = 0;
         lastItemId = 0;
         lastFrameTime = 0L;
         lastSoundId = -1;
-        short[] backing = new short[12];
-        backing[0] = 13;
-        backing[1] = 14;
-        backing[2] = 15;
-        backing[3] = 16;
-        backing[4] = 17;
-        backing[5] = 18;
-        backing[6] = 19;
-        backing[7] = 20;
-        backing[8] = 21;
-        backing[9] = 22;
-        backing[10] = 23;
-        backing[11] = 24;
-        menuActions = backing;
+        menuActions = new short[] { 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 };
         moreGamesType = null;
         moreGamesUri = null;
-        int[] backing1 = new int[12];
-        backing1[0] = 1;
-        backing1[1] = 2;
-        backing1[2] = 3;
-        backing1[3] = 4;
-        backing1[4] = 5;
-        backing1[5] = 6;
-        backing1[6] = 7;
-        backing1[7] = 8;
-        backing1[8] = 9;
-        backing1[9] = 10;
-        backing1[10] = 11;
-        backing1[11] = 12;
-        levelIds = backing1;
-        int[] sceneBacking = new int[9];
-        sceneBacking[0] = 13;
-        sceneBacking[1] = 14;
-        sceneBacking[2] = 15;
-        sceneBacking[3] = 16;
-        sceneBacking[4] = 17;
-        sceneBacking[5] = 18;
-        sceneBacking[6] = 19;
-        sceneBacking[7] = 20;
-        sceneBacking[8] = 21;
-        sceneIds = sceneBacking;
+        levelIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+        sceneIds = new int[] { 13, 14, 15, 16, 17, 18, 19, 20, 21 };
         lastLevel = -1;
-        int[] resetBacking = new int[29];
-        resetBacking[0] = -28;
-        resetBacking[1] = 28;
-        resetBacking[2] = -36;
-        resetBacking[3] = -12;
-        resetBacking[4] = -31;
-        resetBacking[5] = -11;
-        resetBacking[6] = -21;
-        resetBacking[7] = -22;
-        resetBacking[8] = -23;
-        resetBacking[9] = -34;
-        resetBacking[10] = 31;
-        resetBacking[11] = 32;
-        resetBacking[12] = 33;
-        resetBacking[13] = 34;
-        resetBacking[14] = -32;
-        resetBacking[15] = -8;
-        resetBacking[16] = -9;
-        resetBacking[17] = -10;
-        resetBacking[18] = -14;
-        resetBacking[19] = -33;
-        resetBacking[20] = 23;
-        resetBacking[21] = -7;
-        resetBacking[22] = 29;
-        resetBacking[23] = 30;
-        resetBacking[24] = -13;
-        resetBacking[25] = -35;
-        resetBacking[26] = -29;
-        resetBacking[27] = -30;
         // Holds menuTextId as it was at class load (24). A later language change to 25 does not
         // update this entry.
-        resetBacking[28] = menuTextId;
-        resetCueIds = resetBacking;
-        short[] menuBacking = new short[6];
-        menuBacking[0] = -21;
-        menuBacking[1] = -22;
-        menuBacking[2] = -23;
-        menuBacking[3] = -24;
-        menuBacking[4] = -25;
-        menuBacking[5] = -26;
-        menuCueIds = menuBacking;
-        short[] cueBacking = new short[12];
-        cueBacking[0] = -28;
-        cueBacking[1] = -36;
-        cueBacking[2] = -32;
-        cueBacking[3] = -14;
-        cueBacking[4] = -33;
-        cueBacking[5] = 30;
-        cueBacking[6] = 23;
-        cueBacking[7] = -7;
-        cueBacking[8] = -31;
-        cueBacking[9] = -34;
-        cueBacking[10] = 28;
-        cueBacking[11] = -11;
-        cueIds = cueBacking;
-        short[] levelBacking = new short[4];
-        levelBacking[0] = 31;
-        levelBacking[1] = 32;
-        levelBacking[2] = 33;
-        levelBacking[3] = 34;
-        levelCueIds = levelBacking;
+        resetCueIds = new int[] { -28, 28, -36, -12, -31, -11, -21, -22, -23, -34, 31, 32, 33, 34, -32,
+                -8, -9, -10, -14, -33, 23, -7, 29, 30, -13, -35, -29, -30, menuTextId };
+        menuCueIds = new short[] { -21, -22, -23, -24, -25, -26 };
+        cueIds = new short[] { -28, -36, -32, -14, -33, 30, 23, -7, -31, -34, 28, -11 };
+        levelCueIds = new short[] { 31, 32, 33, 34 };
     }
 
     public AppMain() {
@@ -306,16 +216,15 @@ public class AppMain {
             // Label 3 shows text 48 with music on and 49 with it off.
             if (body != null) {
                 ListItem label = body.getItem(3);
-                ItemLayout style = label.layout;
                 int textId = MenuHandler.isSoundEnabled() ? 48 : 49;
-                label.setText(SpriteBank.getString(textId), style.format);
+                label.setText(SpriteBank.getString(textId), label.layout.format);
             }
             if (MenuHandler.isSoundEnabled()) {
                 // A progress panel covers the queued loads, and then the same body is shown again.
                 GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 playBackground();
                 MenuHandler.playMusic(40, -1);
-                lastSoundId = (short) 40;
+                lastSoundId = 40;
                 GameLoop.setScene(body, true);
             }
             return;
@@ -500,8 +409,7 @@ public class AppMain {
             GameState.metricUnits = !GameState.metricUnits;
             if (body != null) {
                 ListItem label2 = body.getItem(2);
-                ItemLayout style2 = label2.layout;
-                label2.setText(SpriteBank.getString(GameState.metricUnits ? 51 : 50), style2.format);
+                label2.setText(SpriteBank.getString(GameState.metricUnits ? 51 : 50), label2.layout.format);
             }
             // menuActive is restored after saveSettings, so saving leaves it unchanged.
             boolean keepActive = menuActive;
@@ -564,18 +472,9 @@ public class AppMain {
         if (splashStep < 2) {
             stage = 6;
             splashStep++;
-            int[] splashImages = new int[3];
-            splashImages[0] = -1;
-            splashImages[1] = 89;
-            splashImages[2] = languageIndex;
-            int[] splashColors = new int[3];
-            splashColors[0] = 16777215;
-            splashColors[1] = 0;
-            splashColors[2] = 0;
-            int[] splashDurations = new int[3];
-            splashDurations[0] = 0;
-            splashDurations[1] = 3000;
-            splashDurations[2] = 4000;
+            int[] splashImages = new int[] { -1, 89, languageIndex };
+            int[] splashColors = new int[] { 16777215, 0, 0 };
+            int[] splashDurations = new int[] { 0, 3000, 4000 };
             ProgressPanel progressScreen;
             if (splashStep == 1) {
                 progressScreen = ProgressPanel.createIconColor(splashImages[splashStep], splashColors[splashStep]);
@@ -682,16 +581,14 @@ public class AppMain {
         case 4:
             if (!GameState.metricUnits) {
                 ListItem unitLabel = menu.getItem(2);
-                ItemLayout unitStyle = unitLabel.layout;
-                unitLabel.setText(SpriteBank.getString(50), unitStyle.format);
+                unitLabel.setText(SpriteBank.getString(50), unitLabel.layout.format);
             }
             ListItem soundLabel = menu.getItem(3);
-            ItemLayout soundStyle = soundLabel.layout;
             int soundTextId = 48;
             if (!MenuHandler.isSoundEnabled()) {
                 soundTextId = 49;
             }
-            soundLabel.setText(SpriteBank.getString(soundTextId), soundStyle.format);
+            soundLabel.setText(SpriteBank.getString(soundTextId), soundLabel.layout.format);
             if (!menuActive) {
                 menu.getItem(0).enabled = false;
             }
@@ -737,10 +634,10 @@ public class AppMain {
             break;
         case 13:
             // A value of zero or below is shown as "-".
-            String bonusText = new StringBuffer().append("").append(GameState.highScore > 0 ? new StringBuffer().append("").append(GameState.highScore).toString() : "-").toString();
-            menu.addItem(new ListItem(new StringBuffer().append(SpriteBank.getString(38)).append(": ").append(bonusText).toString(), -1, menu));
-            String checkpointText = new StringBuffer().append("").append(GameState.totalPoints > 0 ? new StringBuffer().append("").append(GameState.totalPoints).toString() : "-").toString();
-            menu.addItem(new ListItem(new StringBuffer().append(SpriteBank.getString(39)).append(": ").append(checkpointText).toString(), -1, menu));
+            String bonusText = GameState.highScore > 0 ? "" + GameState.highScore : "-";
+            menu.addItem(new ListItem(SpriteBank.getString(38) + ": " + bonusText, -1, menu));
+            String checkpointText = GameState.totalPoints > 0 ? "" + GameState.totalPoints : "-";
+            menu.addItem(new ListItem(SpriteBank.getString(39) + ": " + checkpointText, -1, menu));
             // menuActions is indexed by i, so bankOffsets may have at most 12 entries.
             for (int i = 0; i < GameState.levelTimes.length; i++) {
                 String timeText = "-";
@@ -748,23 +645,23 @@ public class AppMain {
                     GameState.splitTime(GameState.levelTimes[i]);
                     // Each part is padded to two digits. Example: parts 1, 5 and 30 give
                     // "01:05:30".
-                    timeText = new StringBuffer().append(GameState.timeParts[0] < 10 ? "0" : "").append(GameState.timeParts[0]).append(":").append(GameState.timeParts[1] < 10 ? "0" : "").append(GameState.timeParts[1]).append(":").append(GameState.timeParts[2] < 10 ? "0" : "").append(GameState.timeParts[2]).toString();
+                    timeText = (GameState.timeParts[0] < 10 ? "0" : "") + GameState.timeParts[0] + ":"
+                            + (GameState.timeParts[1] < 10 ? "0" : "") + GameState.timeParts[1] + ":"
+                            + (GameState.timeParts[2] < 10 ? "0" : "") + GameState.timeParts[2];
                 }
-                menu.addItem(new ListItem(new StringBuffer().append("").append(i + 1).append(". ").append(SpriteBank.getString(menuActions[i])).append("#").append(timeText).toString(), -1, menu));
+                menu.addItem(new ListItem("" + (i + 1) + ". " + SpriteBank.getString(menuActions[i]) + "#" + timeText, -1, menu));
             }
             break;
         }
         if (screenId != 8) {
-            menu.setText((String) null, 0);
-            menu.setText((String) null, 1);
+            menu.setText(null, 0);
+            menu.setText(null, 1);
         }
     }
 
     public void paintMenu(Graphics g, ScrollList body, int x, int y, int width, int height) {
         g.setClip(0, 0, 128, 128);
-        int[] softKeys = new int[2];
-        softKeys[0] = -1;
-        softKeys[1] = -1;
+        int[] softKeys = new int[] { -1, -1 };
         // Nothing is painted until startup has reached stage 7 and loadState 5.
         if (stage < 7 || loadState < 5) {
             return;
@@ -845,7 +742,7 @@ public class AppMain {
         if (soundEnabled) {
             pendingSound = -1;
             MenuHandler.playMusic(40, -1);
-            lastSoundId = (short) 40;
+            lastSoundId = 40;
         } else {
             pendingSound = 40;
         }
@@ -903,12 +800,7 @@ public class AppMain {
     }
 
     private void playTransition() {
-        int[] mediaIds = new int[5];
-        mediaIds[0] = 36;
-        mediaIds[1] = 37;
-        mediaIds[2] = -30;
-        mediaIds[3] = 30;
-        mediaIds[4] = menuTextId;
+        int[] mediaIds = new int[] { 36, 37, -30, 30, menuTextId };
         for (int i = 0; i < mediaIds.length; i++) {
             SpriteBank.get(mediaIds[i]);
         }

@@ -16,13 +16,13 @@ public class ProgressView extends Screen {
      * restarts it for all.
      */
     private static int elapsed;
-    private int maxValue;
+    private int callbackId;
     private boolean showBar;
     private boolean needsRepaint;
 
     private ProgressView() {
         this.needsRepaint = true;
-        this.maxValue = -1;
+        this.callbackId = -1;
         this.limit = -1;
         this.iconId = -1;
         this.backColor = 0;
@@ -50,8 +50,8 @@ public class ProgressView extends Screen {
         return screen;
     }
 
-    public void setMaxValue(int max) {
-        this.maxValue = max;
+    public void setCallbackId(int id) {
+        this.callbackId = id;
     }
 
     public void resetProgress(int limit) {
@@ -67,10 +67,10 @@ public class ProgressView extends Screen {
 
     public void onTick(int dt) {
         ProgressView.elapsed += dt;
-        // The switch fires only when both maxValue and limit were set away from -1 and elapsed
+        // The switch fires only when both callbackId and limit were set away from -1 and elapsed
         // strictly exceeds limit.
-        if (this.maxValue != -1 && this.limit != -1 && ProgressView.elapsed > this.limit) {
-            GameLoop.postEvent(this.maxValue, this);
+        if (this.callbackId != -1 && this.limit != -1 && ProgressView.elapsed > this.limit) {
+            GameLoop.postEvent(this.callbackId, this);
         }
         try {
             // This blocks the calling thread for 100 ms on every tick.

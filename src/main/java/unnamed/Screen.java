@@ -23,8 +23,8 @@ public class Screen {
         this.layer = 1;
     }
 
-    public final void setText(final String s, final int n) {
-        this.texts[n] = s;
+    public final void setText(final String text, final int index) {
+        this.texts[index] = text;
     }
 
     public final void setLayer(final int layer) {
@@ -34,18 +34,18 @@ public class Screen {
     public void paint(final Graphics graphics) {
     }
 
-    public void onKeyPressed(final int n) {
+    public void onKeyPressed(final int key) {
     }
 
-    public void onKeyReleased(final int n) {
+    public void onKeyReleased(final int key) {
     }
 
-    public void onChar(final int n, final int n2, final char c) {
+    public void onChar(final int code, final int key, final char c) {
     }
 
-    public void setActive(final boolean b) {
+    public void setActive(final boolean active) {
     }
 
-    public void onTick(final int n) {
+    public void onTick(final int dt) {
     }
 }

@@ -32,13 +32,13 @@ public class Widget {
      * Input, invalidate and advance hooks do nothing by default; subclasses override the ones they
      * need.
      */
-    public void onPressed(int x) {
+    public void onPressed(int key) {
     }
 
-    public void onReleased(int x) {
+    public void onReleased(int key) {
     }
 
-    public void onChar(int x, int y, char c) {
+    public void onChar(int code, int key, char c) {
     }
 
     public void invalidate(boolean full) {

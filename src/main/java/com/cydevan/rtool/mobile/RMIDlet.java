@@ -59,7 +59,7 @@ public class RMIDlet extends Billing implements CommandListener, Runnable {
     /**
      * Font and line height are fixed once, when the class loads.
      */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getHeight();
 
     public static Display currentDisplay = null;

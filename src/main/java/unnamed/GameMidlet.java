@@ -459,9 +459,9 @@ public class GameMidlet {
                     item.setText(SpriteBank.getString(GameState.metricUnits ? 51 : 50), item.layout.format);
                 }
                 // careerSaved is put back after the save, so saving here leaves it unchanged.
-                boolean savedMoreGames = careerSaved;
+                boolean keptCareerSaved = careerSaved;
                 GameState.save();
-                careerSaved = savedMoreGames;
+                careerSaved = keptCareerSaved;
                 return;
 
             case 18:
@@ -490,10 +490,10 @@ public class GameMidlet {
             case 22:
                 GameLoop.setScene(ProgressPanel.createProgress(-1), true);
                 // careerSaved is kept across the stats reset and save, as in case 17.
-                savedMoreGames = careerSaved;
+                keptCareerSaved = careerSaved;
                 GameState.resetStats();
                 GameState.save();
-                careerSaved = savedMoreGames;
+                careerSaved = keptCareerSaved;
                 GameLoop.setScene(ScrollList.load(85), true);
                 return;
 
